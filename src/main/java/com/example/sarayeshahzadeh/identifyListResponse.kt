@@ -1,0 +1,8 @@
+package com.example.sarayeshahzadeh
+
+/**
+ * Wrapper holding a mutable ArrayList of identifyList items.
+ */
+data class identifyListResponse(    
+    val results: ArrayList<identifyList>
+)

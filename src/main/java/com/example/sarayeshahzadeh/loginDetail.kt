@@ -1,0 +1,9 @@
+package com.example.sarayeshahzadeh
+
+/**
+ * Holds hash and uid as given, and equality compares both fields.
+ */
+data class loginDetail (
+    val hash : String,
+    val uid : String
+)

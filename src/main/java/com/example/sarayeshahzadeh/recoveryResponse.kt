@@ -1,0 +1,4 @@
+package com.example.sarayeshahzadeh
+
+data class recoveryResponse(val status:String,val message:String,val uid:String,val hash:String) {
+}
