@@ -13,6 +13,6 @@ suspend fun requestMoney(services: APIServices,body: RequestBody,activity: Botto
     // dispatcher.
     val response : Response<ResponseBody> = services.getMoneyResponse(body)
     withContext(Dispatchers.IO){
-        moneyResult(response,activity,mainActivity,submit)
+        updateMoneyRequest(response,activity,mainActivity,submit)
     }
 }
