@@ -50,6 +50,8 @@ class StandInServer(settingsFile: File = File("stubs/server/settings.json")) : D
     private val random = SecureRandom()
     private val server = MockWebServer()
     val outbox = mutableListOf<Sms>()
+    /** While set, every call is answered 503, as by a server that is down. */
+    var outOfService = false
     val users = mutableMapOf<String, User>()
     val cards = mutableMapOf<String, Card>()
     private val loginCodes = mutableMapOf<String, Code>()
@@ -151,6 +153,7 @@ class StandInServer(settingsFile: File = File("stubs/server/settings.json")) : D
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.path ?: ""
+        if (outOfService) return MockResponse().setResponseCode(503)
         if (request.method == "GET") return page(path)
         val endpoint = path.removePrefix("/api/v3/")
         val type = request.getHeader("Content-Type") ?: ""
