@@ -99,7 +99,7 @@ class assetList : AppCompatActivity() {
                                 // Persian digits.
                                 val amount : String = EnumToPnum(formatPrice(rialToFunction(i.amount.toInt()).toDouble())) + " تومان "
                                 val total : String = EnumToPnum(formatPrice(rialToFunction(i.available.toInt()).toDouble()))  + " تومان "
-                                data.add(ItemsViewModel(R.drawable.top_arrow, amount,"20:08:23", EnumToPnum(i.local_date),total,"برداشت"))
+                                data.add(ItemsViewModel(R.drawable.top_arrow, amount,convertToHHMMSS(i.local_time), EnumToPnum(i.local_date),total,"برداشت"))
                             }
                             val adapter = CustomAdapter(data)
                             recyclerview.adapter = adapter

@@ -49,11 +49,13 @@ abstract class ServerTest {
     fun signedUp(mobile: String, password: String = "123456"): StandInServer.User {
         post("loginWithOtp", "mobileNumber" to mobile)
         post("checkOtp", "otp" to server.lastCode(mobile), "mobileNumber" to mobile)
-        val reply = post("regist", "mobile" to mobile, "password" to password, "passwordConfirm" to password)
-        File(RuntimeEnvironment.getApplication().cacheDir, "loginDetails.txt")
-            .writeText("{'hash':'${reply.getString("hash")}','uid':'${reply.getString("uid")}'}")
-        return server.users.getValue(mobile)
+        post("regist", "mobile" to mobile, "password" to password, "passwordConfirm" to password)
+        return server.users.getValue(mobile).also { saveLogin(it) }
     }
+
+    /** Saves the user's session as the app's login screens save it. */
+    fun saveLogin(user: StandInServer.User) = File(RuntimeEnvironment.getApplication().cacheDir, "loginDetails.txt")
+        .writeText("{'hash':'${user.sessions.last()}','uid':'${user.uid}'}")
 
     /** A signed-up user with an active card holding [balanceRial]. */
     fun withActiveCard(mobile: String, balanceRial: Long): StandInServer.Card {
