@@ -1,21 +1,22 @@
 package ir.hamsaa.persiandatepicker
 
-import android.app.AlertDialog
+import android.app.Dialog
 import android.content.Context
-import android.content.DialogInterface
 import android.icu.text.SimpleDateFormat
 import android.icu.util.Calendar
 import android.icu.util.ULocale
+import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.NumberPicker
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import ir.hamsaa.persiandatepicker.api.PersianPickerDate
 import ir.hamsaa.persiandatepicker.api.PersianPickerListener
 
 /**
  * Stand-in for the Persian date picker library, which no registry here serves: a dialog with a
- * year, a month and a day picker of the Persian calendar (ICU), starting at today. A max year,
- * month or day below zero means today's. Title type, action colour and bottom sheet are recorded
- * only.
+ * year, a month and a day picker of the Persian calendar (ICU), starting at today, in a bottom sheet
+ * when asked. A max year, month or day below zero means today's. Title type and action colour are
+ * recorded only.
  */
 class PersianDatePickerDialog(private val context: Context) {
     private val locale = ULocale("fa_IR@calendar=persian")
@@ -28,12 +29,9 @@ class PersianDatePickerDialog(private val context: Context) {
     private var maxMonth = -2
     private var maxDay = -3
     private var listener: PersianPickerListener? = null
-    var actionTextColor = 0
-        private set
-    var titleType = 0
-        private set
-    var showInBottomSheet = false
-        private set
+    private var actionTextColor = 0
+    private var titleType = 0
+    private var showInBottomSheet = false
 
     fun setPositiveButtonString(text: String) = apply { positive = text }
     fun setNegativeButton(text: String) = apply { negative = text }
@@ -71,20 +69,21 @@ class PersianDatePickerDialog(private val context: Context) {
         month.setOnValueChangedListener(limit)
         pick(lastYear, lastMonth, lastDay)
         val pickers = LinearLayout(context).apply { addView(day); addView(month); addView(year) }
-        val dialog = AlertDialog.Builder(context)
-            .setView(pickers)
-            .setPositiveButton(positive) { _, _ ->
-                val picked = date(year.value, month.value, day.value)
-                val longDate = SimpleDateFormat("EEEE d MMMM y", locale).format(picked.time)
-                listener?.onDateSelected(PersianPickerDate(year.value, month.value, day.value, longDate))
-            }
-            .setNegativeButton(negative) { _, _ -> listener?.onDismissed() }
-            .setOnCancelListener { listener?.onDismissed() }
-        if (todayVisible) dialog.setNeutralButton(today, null)
-        val shown = dialog.show()
-        shown.getButton(DialogInterface.BUTTON_NEUTRAL)?.setOnClickListener {
-            pick(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH))
+        val buttons = LinearLayout(context)
+        val content = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; addView(pickers); addView(buttons) }
+        val dialog = if (showInBottomSheet) BottomSheetDialog(context) else Dialog(context)
+        fun button(text: String, onClick: () -> Unit) = buttons.addView(Button(context).apply { this.text = text; setOnClickListener { onClick() } })
+        button(positive) {
+            val picked = date(year.value, month.value, day.value)
+            val longDate = SimpleDateFormat("EEEE d MMMM y", locale).format(picked.time)
+            dialog.dismiss()
+            listener?.onDateSelected(PersianPickerDate(year.value, month.value, day.value, longDate))
         }
+        button(negative) { dialog.cancel() }
+        if (todayVisible) button(today) { pick(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH)) }
+        dialog.setOnCancelListener { listener?.onDismissed() }
+        dialog.setContentView(content)
+        dialog.show()
     }
 
     private fun date(year: Int, month: Int, day: Int): Calendar =

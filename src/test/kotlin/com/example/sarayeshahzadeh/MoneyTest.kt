@@ -1,28 +1,26 @@
 package com.example.sarayeshahzadeh
 
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.view.View
 import android.webkit.WebView
+import android.widget.Button
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import standin.StandInServer
 
 /** Opens the date picker from the field and takes the date it starts at (today). */
 fun pickToday(screen: asset, field: Int) {
     screen.click(field)
-    val picker = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    val picker = latestDialog() as BottomSheetDialog
+    (picker.findViewById<View>(android.R.id.content) as android.view.ViewGroup).touchables.first { (it as? Button)?.text == "انتخاب" }.performClick()
     shadowOf(android.os.Looper.getMainLooper()).idle()
 }
 
