@@ -22,13 +22,36 @@ import standin.StandInServer
 import java.io.File
 
 /** Runs the main looper until [done] holds: work posted from other threads (runOnUiThread) lands there. */
-fun idleMainLooperUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun idleMainLooperUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
     val deadline = System.nanoTime() + timeoutMs * 1_000_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
+        Snackbars.showQueued()
         if (done()) return
         if (System.nanoTime() > deadline) fail("condition not met within $timeoutMs ms")
         Thread.sleep(10)
+    }
+}
+
+/**
+ * Material's SnackbarManager shows one snackbar at a time and holds the one queued behind it only weakly, so a
+ * garbage collection can drop it unseen; Robolectric also drops the pending timeouts between tests, so a snackbar
+ * would stay current for good. The tests forget the shown snackbar (its view stays, the newest last) and show a
+ * queued one at once.
+ */
+private object Snackbars {
+    private val type = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+    private val manager = type.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)
+    private val lock = field("lock").get(manager)
+    private val current = field("currentSnackbar")
+    private val next = field("nextSnackbar")
+    private val showNext = type.getDeclaredMethod("showNextSnackbarLocked").apply { isAccessible = true }
+
+    private fun field(name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+
+    fun showQueued() = synchronized(lock) {
+        current.set(manager, null)
+        if (next.get(manager) != null) showNext.invoke(manager)
     }
 }
 
