@@ -174,10 +174,11 @@ class MainActivity : AppCompatActivity() {
         startActivity(intent1)
     }
     /**
-     * Starts app with no extras, unlike the script bridge, which adds hasUser.
+     * Starts app with hasUser set to the string "true", as the script bridge does.
      */
     fun openApp(){
         val intent1 = Intent(this, app::class.java)
+        intent1.putExtra("hasUser","true")
         startActivity(intent1)
     }
 }

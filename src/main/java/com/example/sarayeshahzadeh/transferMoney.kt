@@ -92,7 +92,7 @@ class transferMoney : AppCompatActivity() {
         submit.setOnClickListener {
             runOnUiThread {
                 // The button is disabled at once so a second tap cannot start another request;
-                // each failing check below enables it again.
+                // it is enabled again when any check below fails.
                 submit.isClickable = false
                 submit.isEnabled = false
             }
@@ -258,6 +258,11 @@ class transferMoney : AppCompatActivity() {
                     }
                 }
 
+            } else {
+                runOnUiThread {
+                    submit.isClickable = true
+                    submit.isEnabled = true
+                }
             }
 
         }

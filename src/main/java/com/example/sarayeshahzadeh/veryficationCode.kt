@@ -183,10 +183,10 @@ class veryficationCode : AppCompatActivity()
                         {
                             showSnackBar(anlysisData.message)
 
-                            // keep the login hash in the cache directory
-                            val writeToken = "{'hash':'${anlysisData.hash}'}"
+                            // keep the login hash and uid in the cache directory
+                            val writeToken = "{'hash':'${anlysisData.hash}','uid':'${anlysisData.uid}'}"
                             // FileOutputStream replaces any earlier contents, so only the latest
-                            // login hash is kept.
+                            // login is kept.
                             val file = File(cacheDir, "loginDetails.txt")
                             val stream = FileOutputStream(file)
                             stream.write(writeToken.toByteArray())

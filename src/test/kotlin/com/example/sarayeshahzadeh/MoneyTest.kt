@@ -144,6 +144,7 @@ class MoneyTest : ServerTest() {
             screen.click(R.id.submit)
             assertEquals(message, dialogMessage())
             latestDialog().dismiss()
+            assertTrue(screen.findViewById<View>(R.id.submit).isEnabled)
         }
         amount.setText("20000")
         number.setText("")

@@ -94,11 +94,13 @@ class SignUpTest : ServerTest() {
     @Test
     fun loginScreenSavesTheLoginAndOpensTheApp() {
         signedUp(mobile, "112233")
+        server.approveRequest(mobile, 250000)
         val login = launch<MainActivity>()
         login.findViewById<EditText>(R.id.userName).setText(mobile)
         login.findViewById<EditText>(R.id.password).setText("112233")
         login.click(R.id.login)
-        started(login, app::class.java)
+        val dashboard = next(login, app::class.java)
+        idleMainLooperUntil { dashboard.text(R.id.request) == "پرداخت هزینه صدور" }
         val saved = File(login.cacheDir, "loginDetails.txt").readText()
         assertTrue(server.users.getValue(mobile).sessions.any { saved.contains(it) })
     }
@@ -106,6 +108,7 @@ class SignUpTest : ServerTest() {
     @Test
     fun verificationCodeFromResendOpensTheRecoveryCode() {
         val user = signedUp(mobile)
+        server.approveRequest(mobile, 250000)
         val screen = launch<veryficationCode>("mobileNumber" to mobile, "uid" to user.uid)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
         screen.click(R.id.reSend)
@@ -114,7 +117,11 @@ class SignUpTest : ServerTest() {
         idleMainLooperUntil { screen.findViewById<Button>(R.id.signin).isEnabled }
         screen.findViewById<EditText>(R.id.otp).setText(server.lastCode(mobile))
         screen.click(R.id.signin)
-        assertEquals(user.recoverCode, started(screen, reCoverCode::class.java).getStringExtra("recoverCode"))
+        val recovery = next(screen, reCoverCode::class.java)
+        assertEquals(user.recoverCode, recovery.intent.getStringExtra("recoverCode"))
+        recovery.click(R.id.goToApp)
+        val dashboard = next(recovery, app::class.java)
+        idleMainLooperUntil { dashboard.text(R.id.request) == "پرداخت هزینه صدور" }
     }
 
     @Test
