@@ -44,6 +44,7 @@ class InvoiceSubmitCallback(private val activity: submitReciptPage) : Callback{
                 }
             }
         } else {
+            response.close()
             activity.runOnUiThread {
                 activity.sendDocs.isEnabled = true
                 activity.sendDocs.isClickable = true

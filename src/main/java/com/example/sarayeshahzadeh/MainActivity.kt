@@ -156,9 +156,11 @@ class MainActivity : AppCompatActivity() {
     }
     fun showSnackBar(message : String)
     {
-        val rootView = findViewById<View>(android.R.id.content)
-        val snackBar = Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT)
-        snackBar.show()
+        runOnUiThread {
+            val rootView = findViewById<View>(android.R.id.content)
+            val snackBar = Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT)
+            snackBar.show()
+        }
     }
     /**
      * The username travels under the "mobileNumber" key, with the uid beside it.

@@ -109,22 +109,26 @@ class addNewCard : AppCompatActivity() {
                         // Retrofit's call suspends on the IO dispatcher, so any view change from
                         // here has to go through runOnUiThread; dialog() already does that itself.
                         CoroutineScope(Dispatchers.IO).launch {
-                            val response = apiService.getCardNameResponse(requestBody)
-                            withContext(Dispatchers.IO) {
-                                if (response.isSuccessful) {
-                                    val responseBody = response.body()
-                                    val jsonElement = JsonParser.parseString(responseBody?.string())
-                                    val getCardNameResponse: getCardNameResponse = Gson().fromJson(jsonElement, getCardNameResponse::class.java)
-                                    if (getCardNameResponse.status == "true"){
-                                        runOnUiThread {
-                                            cardName.text = getCardNameResponse.name
+                            try {
+                                val response = apiService.getCardNameResponse(requestBody)
+                                withContext(Dispatchers.IO) {
+                                    if (response.isSuccessful) {
+                                        val responseBody = response.body()
+                                        val jsonElement = JsonParser.parseString(responseBody?.string())
+                                        val getCardNameResponse: getCardNameResponse = Gson().fromJson(jsonElement, getCardNameResponse::class.java)
+                                        if (getCardNameResponse.status == "true"){
+                                            runOnUiThread {
+                                                cardName.text = getCardNameResponse.name
+                                            }
+                                        } else {
+                                             dialog("خطا", getCardNameResponse.message)
                                         }
                                     } else {
-                                         dialog("خطا", getCardNameResponse.message)
+                                        dialog("خطا","دقایقی دیگر مجدد تلاش کنید")
                                     }
-                                } else {
-                                    dialog("خطا","دقایقی دیگر مجدد تلاش کنید")
                                 }
+                            } catch (e: Exception) {
+                                dialog("خطا","دقایقی دیگر مجدد تلاش کنید")
                             }
                         }
 
@@ -165,7 +169,7 @@ class addNewCard : AppCompatActivity() {
                 } else {
                     showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                 }
-            } catch (e: PackageManager.NameNotFoundException) {
+            } catch (e: Exception) {
                 showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                 uidFile = null
             }
@@ -174,12 +178,12 @@ class addNewCard : AppCompatActivity() {
             val progressListener = object : ProgressListener {
                 override fun onProgress(bytesWritten: Long, contentLength: Long) {
                     // Percentage of the body written so far, e.g. 512 of 2048 bytes gives 25.
-                    // Below 100 the bar is set to a fixed 50, and reaching 100 shows the success
-                    // message instead.
+                    // Below 100 the bar shows it, and reaching 100 shows the success message
+                    // instead.
                     val progress = (bytesWritten * 100 / contentLength).toInt()
                     runOnUiThread {
                          if (progress < 100){
-                             progressBar.progress = 50
+                             progressBar.progress = progress
                          } else {
                              showSnackBar("آپلود با موفقیت انجام شد")
                          }
@@ -190,8 +194,8 @@ class addNewCard : AppCompatActivity() {
             var url = "https://backend.example/api/v3/addCard"
 
 
-            // With no photo chosen imageData is null, so each following let yields null and no
-            // request is sent.
+            // With no photo chosen imageData is null, so each following let yields null, no
+            // request is sent and the button is enabled again.
             val imageBody = imageData?.toRequestBody("image/*".toMediaTypeOrNull())
             val requestBody = imageBody?.let { ProgressRequestBody(it, progressListener) }
             val multipartBody = requestBody?.let {
@@ -245,6 +249,7 @@ class addNewCard : AppCompatActivity() {
                                 }
 
                             } else {
+                                response.close()
                                 runOnUiThread {
                                     sendDocs.isEnabled = true
                                     sendDocs.isClickable = true
@@ -261,6 +266,9 @@ class addNewCard : AppCompatActivity() {
                         }
                     }
                 })
+            } ?: runOnUiThread {
+                sendDocs.isEnabled = true
+                sendDocs.isClickable = true
             }
         }
 
@@ -278,8 +286,10 @@ class addNewCard : AppCompatActivity() {
     }
 
     fun showSnackBar(message: String){
-        val view = findViewById<View>(android.R.id.content)
-        Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show()
+        runOnUiThread {
+            val view = findViewById<View>(android.R.id.content)
+            Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show()
+        }
     }
 
     private fun showDialogOne() {
@@ -301,7 +311,7 @@ class addNewCard : AppCompatActivity() {
         }
         galleryButton?.setOnClickListener {
             dialog.dismiss()
-            val gallery = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+            val gallery = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             startActivityForResult(gallery, pickImage)
         }
         dialog.show()
@@ -361,7 +371,7 @@ class addNewCard : AppCompatActivity() {
             imageUri = data?.data
             // The picked image is decoded and re-encoded rather than sent as-is, so uploads have
             // the same format whichever source was used.
-            val imageBitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(data?.data!!))
+            val imageBitmap = contentResolver.openInputStream(data?.data!!).use { BitmapFactory.decodeStream(it) }
             val stream = ByteArrayOutputStream()
             imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             imageData = stream.toByteArray()

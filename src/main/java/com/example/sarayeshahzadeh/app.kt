@@ -598,7 +598,7 @@ class app : AppCompatActivity() {
                 hash = null
             }
 
-        }catch (e: PackageManager.NameNotFoundException) {
+        }catch (e: Exception) {
                 showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                 uid = null
                 hash = null
@@ -915,7 +915,7 @@ class app : AppCompatActivity() {
                             hash = null
                         }
 
-                    }catch (e: PackageManager.NameNotFoundException) {
+                    }catch (e: Exception) {
                         showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                         uid = null
                         hash = null
@@ -992,13 +992,15 @@ class app : AppCompatActivity() {
 
 
     internal fun showSnackBar(message: String) {
-        val snackBar = Snackbar.make(
-            findViewById<View>(android.R.id.content),
-            message,
-            Snackbar.LENGTH_SHORT
-        )
+        runOnUiThread {
+            val snackBar = Snackbar.make(
+                findViewById<View>(android.R.id.content),
+                message,
+                Snackbar.LENGTH_SHORT
+            )
 
-        snackBar.show()
+            snackBar.show()
+        }
     }
 
 
@@ -1042,7 +1044,7 @@ class app : AppCompatActivity() {
                 hash = null
             }
 
-        }catch (e: PackageManager.NameNotFoundException) {
+        }catch (e: Exception) {
             showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
             uid = null
             hash = null

@@ -123,10 +123,12 @@ class asset : AppCompatActivity() {
             goToApp();
         }
         // Both dates must be picked first, since the lateinit values are assigned only in the
-        // picker listeners.
+        // picker listeners; until then a tap does nothing.
         submit.setOnClickListener{
             // The end date goes before the start date, matching goToAssetList's parameter order.
-            goToAssetList(cardNumber,toDateForSerVer,fromDateForSerVer)
+            if (::toDateForSerVer.isInitialized && ::fromDateForSerVer.isInitialized) {
+                goToAssetList(cardNumber,toDateForSerVer,fromDateForSerVer)
+            }
         }
     }
     // Replaces ASCII digits with Persian digits

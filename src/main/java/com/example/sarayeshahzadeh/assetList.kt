@@ -59,7 +59,7 @@ class assetList : AppCompatActivity() {
             }else{
                 showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
             }
-        }catch (e: PackageManager.NameNotFoundException) {
+        }catch (e: Exception) {
             showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
         }
 
@@ -111,9 +111,11 @@ class assetList : AppCompatActivity() {
                                     recyclerview.visibility = RecyclerView.VISIBLE
                                 }
                         }else{
+                            loading.visibility = ProgressBar.GONE
                             dialog("خطا", assetListResponse.message)
                         }
                     } else {
+                        loading.visibility = ProgressBar.GONE
                         dialog("خطا", "دقایقی دیگر مجدد تلاش کنید")
                     }
                 }
@@ -181,7 +183,7 @@ class assetList : AppCompatActivity() {
         return "$hh:$mm:$ss"
     }
     private fun showSnackBar(message: String) {
-        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
+        runOnUiThread { Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
     }
     private fun dialog(title:String, message:String){
         // Wrapped so callers on any thread can show the dialog.

@@ -112,11 +112,16 @@ class changePassWord : AppCompatActivity() {
             if (firPassword.length == 6) {
                 try {
                     // Any six-digit value fits in an Int (999999 < 2147483647), so only non-digit
-                    // text lands in the catch. These dialogs only inform; execution continues to
-                    // the checks below.
+                    // text lands in the catch, which stops here. The length dialogs only inform;
+                    // execution continues to the checks below.
                     Integer.parseInt(firPassword)
                 } catch (e: NumberFormatException) {
                     dialog("خطا", "ورودی نامعتبر")
+                    runOnUiThread {
+                        regist.isEnabled = true
+                        regist.isClickable = true
+                    }
+                    return@setOnClickListener
                 }
             } else {
                 dialog("خطا", "ورودی باید شش رقم باشد")
@@ -129,6 +134,11 @@ class changePassWord : AppCompatActivity() {
                     Integer.parseInt(secPassword)
                 } catch (e: NumberFormatException) {
                     dialog("خطا", "ورودی نامعتبر")
+                    runOnUiThread {
+                        regist.isEnabled = true
+                        regist.isClickable = true
+                    }
+                    return@setOnClickListener
                 }
             } else {
                 dialog("خطا", "ورودی باید شش رقم باشد")
@@ -264,9 +274,11 @@ class changePassWord : AppCompatActivity() {
      * Anchored to the activity's content root, so it needs no view from the layout.
      */
     fun showSnackBar(message : String){
-        val rootView = findViewById<View>(android.R.id.content)
-        val snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT)
-        snackbar.show()
+        runOnUiThread {
+            val rootView = findViewById<View>(android.R.id.content)
+            val snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT)
+            snackbar.show()
+        }
 
     }
 

@@ -28,10 +28,13 @@ class chargeWallet : AppCompatActivity() {
             // navigation.
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
-                // Loads jQuery into the page and exposes changeActivity() to page scripts
+                // Loads jQuery into the page, only if it matches its known hash, and exposes
+                // changeActivity() to page scripts
                 webView.loadUrl("javascript:(function() { " +
                         "var script = document.createElement('script'); " +
                         "script.src = 'https://code.jquery.com/jquery-3.6.0.min.js'; " +
+                        "script.integrity = 'sha256-/xUj+3OJU5yExlq6GSYGSHk7tPXikynS7ogEvDej/m4='; " +
+                        "script.crossOrigin = 'anonymous'; " +
                         "script.onload = function() { window.jqueryLoaded = true; }; " +
                         "document.head.appendChild(script); " +
                         "})();")

@@ -98,9 +98,9 @@ class goToAuthAndComplateCardNumber : AppCompatActivity() {
         cardNumberTextView.text = cardNumberStr
 
 
-        // The button is disabled at the start of every click. Only the callback below turns it
-        // back on: on failure, on a non-2xx reply, on a status other than "true", or on an
-        // exception.
+        // The button is disabled at the start of every click. It is turned back on when no image
+        // was chosen, or by the callback below: on failure, on a non-2xx reply, on a status other
+        // than "true", or on an exception.
         onlineButton.setOnClickListener {
             runOnUiThread {
                 onlineButton.isEnabled = false
@@ -122,7 +122,7 @@ class goToAuthAndComplateCardNumber : AppCompatActivity() {
                 } else {
                     showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                 }
-            } catch (e: PackageManager.NameNotFoundException) {
+            } catch (e: Exception) {
                 showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
             }
             val client = OkHttpClient()
@@ -135,7 +135,7 @@ class goToAuthAndComplateCardNumber : AppCompatActivity() {
                     runOnUiThread {
 
                         if (progress < 100) {
-                            horizontalProgressBar.progress = 50
+                            horizontalProgressBar.progress = progress
                         } else {
                             showSnackBar("آپلود با موفقیت انجام شد")
                         }
@@ -210,6 +210,7 @@ class goToAuthAndComplateCardNumber : AppCompatActivity() {
                                         }
                                     }
                                 } else {
+                                    response.close()
                                     runOnUiThread {
                                         onlineButton.isEnabled = true
                                         onlineButton.isClickable = true
@@ -225,6 +226,11 @@ class goToAuthAndComplateCardNumber : AppCompatActivity() {
                             }
                         }
                     })
+            } else {
+                runOnUiThread {
+                    onlineButton.isEnabled = true
+                    onlineButton.isClickable = true
+                }
             }
 
 
@@ -240,11 +246,13 @@ class goToAuthAndComplateCardNumber : AppCompatActivity() {
     }
 
     fun showSnackBar(messageString: String) {
-        Snackbar.make(
-            findViewById<View>(android.R.id.content),
-            messageString,
-            Snackbar.LENGTH_SHORT
-        ).show()
+        runOnUiThread {
+            Snackbar.make(
+                findViewById<View>(android.R.id.content),
+                messageString,
+                Snackbar.LENGTH_SHORT
+            ).show()
+        }
     }
 
     /**
@@ -260,7 +268,7 @@ class goToAuthAndComplateCardNumber : AppCompatActivity() {
             bottomSheetDialog.dismiss()
             if (ContextCompat.checkSelfPermission(
                     this,
-                    Manifest.permission.ACCESS_FINE_LOCATION
+                    Manifest.permission.CAMERA
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -279,6 +287,8 @@ class goToAuthAndComplateCardNumber : AppCompatActivity() {
                         cameraPermissionCode
                     )
                 }
+            } else {
+                openCamera()
             }
         }
         gallery?.setOnClickListener {
@@ -286,7 +296,7 @@ class goToAuthAndComplateCardNumber : AppCompatActivity() {
             val galleryIntent =
                 Intent(
                     Intent.ACTION_PICK,
-                    MediaStore.Images.Media.INTERNAL_CONTENT_URI
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 )
             startActivityForResult(galleryIntent, pickImage)
         }
@@ -406,8 +416,8 @@ class goToAuthAndComplateCardNumber : AppCompatActivity() {
             this.imageShow = findViewById<ImageView>(R.id.imageShow)
             imageShow.visibility = View.VISIBLE
             val byteArrayOutputStream = ByteArrayOutputStream()
-            // The unrotated bitmap is uploaded; the rotated one is shown.
-            imageBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
+            // The rotated bitmap is both uploaded and shown.
+            bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
             imageData = byteArrayOutputStream.toByteArray()
             imageShow.setImageBitmap(bitmap)
         } else if (requestCode == pickImage && resultCode == RESULT_OK) {
@@ -415,7 +425,7 @@ class goToAuthAndComplateCardNumber : AppCompatActivity() {
             imageShow.visibility = View.VISIBLE
             val imageUri = data?.data
             val imageStream = contentResolver.openInputStream(imageUri!!)
-            val selectedImageBitmap = BitmapFactory.decodeStream(imageStream)
+            val selectedImageBitmap = imageStream.use { BitmapFactory.decodeStream(it) }
             val byteArrayOutputStream = ByteArrayOutputStream()
             selectedImageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
             imageData = byteArrayOutputStream.toByteArray()
@@ -423,7 +433,7 @@ class goToAuthAndComplateCardNumber : AppCompatActivity() {
         }
     }
 
-    private fun getImageBitmap(photoPath: String): Bitmap {
+    private fun getImageBitmap(photoPath: String): Bitmap? {
         val options = BitmapFactory.Options()
         // Decodes at full resolution with four bytes per pixel.
         options.inPreferredConfig = Bitmap.Config.ARGB_8888

@@ -72,10 +72,12 @@ class loginOrRegister : AppCompatActivity() {
     }
 
     internal fun showSnackBar(message: String) {
-        Snackbar.make(
-            findViewById(android.R.id.content),
-            message, Snackbar.LENGTH_SHORT
-        ).show()
+        runOnUiThread {
+            Snackbar.make(
+                findViewById(android.R.id.content),
+                message, Snackbar.LENGTH_SHORT
+            ).show()
+        }
     }
 
     /**

@@ -134,7 +134,7 @@ class mobileNumber : AppCompatActivity() {
 
 
     fun showSnackBar(text: String) {
-        Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_SHORT).show()
+        runOnUiThread { Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_SHORT).show() }
     }
 
     /**

@@ -56,7 +56,7 @@ class notifications : AppCompatActivity() {
                 hash = log.hash
                 uid = log.uid
             }
-        } catch (e: PackageManager.NameNotFoundException) {
+        } catch (e: Exception) {
             showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
         }
         val token= tokenFile.token
@@ -95,6 +95,6 @@ class notifications : AppCompatActivity() {
     }
 
     fun showSnackBar(message:String){
-        Snackbar.make(this.findViewById(android.R.id.content),message,Snackbar.LENGTH_SHORT).show()
+        runOnUiThread { Snackbar.make(this.findViewById(android.R.id.content),message,Snackbar.LENGTH_SHORT).show() }
     }
 }

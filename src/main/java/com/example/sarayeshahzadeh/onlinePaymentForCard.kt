@@ -20,7 +20,7 @@ class onlinePaymentForCard : AppCompatActivity() {
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
-                webView.loadUrl("javascript:(function() { var script = document.createElement('script'); script.src = 'https://code.jquery.com/jquery-3.6.0.min.js'; script.onload = function() { window.jqueryLoaded = true; }; document.head.appendChild(script); })();")
+                webView.loadUrl("javascript:(function() { var script = document.createElement('script'); script.src = 'https://code.jquery.com/jquery-3.6.0.min.js'; script.integrity = 'sha256-/xUj+3OJU5yExlq6GSYGSHk7tPXikynS7ogEvDej/m4='; script.crossOrigin = 'anonymous'; script.onload = function() { window.jqueryLoaded = true; }; document.head.appendChild(script); })();")
                 webView.loadUrl("javascript:(function() { function changeActivity() { Android.changeActivity(); } window.changeActivity = changeActivity; })();")
 
             }

@@ -209,10 +209,10 @@ class password : AppCompatActivity() {
 
         signin.setOnClickListener {
             if(hasUser.equals("true")){
-                // Joins the six fields in order. Empty fields add nothing, so the result can be
-                // shorter than six characters.
+                // Joins the six fields in order. Empty fields add nothing, so a result shorter than
+                // six characters asks for the password.
                 val userPassword = multiFirstDigit.text.toString()+multiSecondDigit.text.toString()+multiThirdDigit.text.toString()+multiFourthDigit.text.toString()+multiFiveDigit.text.toString()+multiSixDigit.text.toString()
-                if (userPassword==null){
+                if (userPassword.length < 6){
                     dialog("اخطار","لطفا رمز عبور خود را وارد کنید")
                 }else{
                     this@password.runOnUiThread {
@@ -445,6 +445,7 @@ class password : AppCompatActivity() {
                                 // loginDetails.txt, so only the latest hash and uid are kept.
                                 val stream = FileOutputStream(file)
                                 stream.write(txt.toByteArray())
+                                stream.close()
 
                                 // hasUser is always "true" here, because of the check above.
                                 openApp(check.hasUser,phoneNumber)
@@ -495,8 +496,10 @@ class password : AppCompatActivity() {
     fun showSnackBar(message: String) {
         // Uses android.R.id.content as the anchor so the snack bar works whatever the activity
         // layout is.
-        val parentLayout = findViewById<View>(android.R.id.content)
-        Snackbar.make(parentLayout, message, Snackbar.LENGTH_SHORT).show()
+        runOnUiThread {
+            val parentLayout = findViewById<View>(android.R.id.content)
+            Snackbar.make(parentLayout, message, Snackbar.LENGTH_SHORT).show()
+        }
     }
 
     private fun goToReCoverPage(code:String) {

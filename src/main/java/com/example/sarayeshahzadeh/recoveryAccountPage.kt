@@ -387,9 +387,11 @@ class recoveryAccountPage : AppCompatActivity()
      * Shows a short snackbar anchored to the activity's content root.
      */
     fun showSnackBar(massage : String){
-        val rootView = findViewById<View>(android.R.id.content)
-        val snackbar = Snackbar.make(rootView, massage, Snackbar.LENGTH_SHORT)
-        snackbar.show()
+        runOnUiThread {
+            val rootView = findViewById<View>(android.R.id.content)
+            val snackbar = Snackbar.make(rootView, massage, Snackbar.LENGTH_SHORT)
+            snackbar.show()
+        }
     }
 
     /**

@@ -116,13 +116,18 @@ class register : AppCompatActivity() {
             val input1 =
                 "${digit1Input.text}${digit2Input.text}${digit3Input.text}${digit4Input.text}${digit5Input.text}${digit6Input.text}"
             // Six characters always fit in an Int (at most 999999). The parsed value is thrown
-            // away, so the call only detects non-numeric text: "12a456" throws and shows the
-            // dialog.
+            // away, so the call only detects non-numeric text: "12a456" throws, shows the dialog
+            // and sends nothing.
             if (input1.length == 6) {
                 try {
                     input1.toInt()
                 } catch (e: NumberFormatException) {
                     dialog("خطا", "ورودی نامعتبر")
+                    runOnUiThread {
+                        regist.isEnabled = true
+                        regist.isClickable = true
+                    }
+                    return@setOnClickListener
                 }
             } else if (input1.length != 6) {
                 dialog("خطا", "ورودی باید شش رقم باشد")
@@ -135,6 +140,11 @@ class register : AppCompatActivity() {
 
                 } catch (e: NumberFormatException) {
                     dialog("خطا", "ورودی نامعتبر")
+                    runOnUiThread {
+                        regist.isEnabled = true
+                        regist.isClickable = true
+                    }
+                    return@setOnClickListener
                 }
             } else if (input2.length != 6) {
                 dialog("خطا", "ورودی باید شش رقم باشد")
@@ -223,6 +233,7 @@ class register : AppCompatActivity() {
                                         // registration replaces the previous hash and uid.
                                         val fileWriteying = FileOutputStream(file)
                                         fileWriteying.write(jsonData.toByteArray())
+                                        fileWriteying.close()
                                         // The recover code from the response is handed on as an
                                         // extra. No verification step happens here.
                                         goToRecoverPage(jsonBody.recoverCode)
@@ -294,7 +305,7 @@ class register : AppCompatActivity() {
      * Anchored to the content root so it works whichever layout views are present.
      */
     internal fun showSnackBar(message: String) {
-        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
+        runOnUiThread { Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show() }
     }
 
     private fun goToVerifyPage(mobileNumber: String?, uid: String?) {
@@ -316,8 +327,8 @@ class register : AppCompatActivity() {
     }
 
     /**
-     * A chunk is accepted only if every character is an ASCII letter, a-z or A-Z. Returning ""
-     * drops the whole inserted chunk, and returning null keeps it unchanged.
+     * A chunk is accepted only if every character is an ASCII letter or digit, a-z, A-Z or 0-9.
+     * Returning "" drops the whole inserted chunk, and returning null keeps it unchanged.
      */
     fun setEnglishInputFilter(editText: EditText) {
         editText.filters = arrayOf(InputFilter { source, _, _, _, _, _ ->
@@ -325,7 +336,7 @@ class register : AppCompatActivity() {
 
             if (source != null) {
                 val all = source.toString().all {
-                    (it.isLetterOrDigit() && it.isLetter() && it in 'a'..'z') || it in 'A'..'Z'
+                    it in 'a'..'z' || it in 'A'..'Z' || it in '0'..'9'
                 }
 
                 if (!all) {

@@ -115,23 +115,27 @@ class requestForCreaditCard : AppCompatActivity(), AdapterView.OnItemSelectedLis
             val json = JSONObject()
             val requestBody = json.toString().toRequestBody("application/json".toMediaTypeOrNull())
             CoroutineScope(Dispatchers.IO).launch {
-                val result = api.getPolicyResponse(requestBody)
-                withContext(Dispatchers.IO) {
-                    when{
-                        result.isSuccessful ->{
-                            val body = result.body()?.string()
-                            val jsonResponse = JsonParser.parseString(body)
-                            val response =  Gson().fromJson(jsonResponse, getPolicyResponse::class.java )
-                            // The server text arrives with div tags; each opening tag becomes a
-                            // line break so the plain-text dialog keeps the paragraphs apart.
-                            val message = response.message.replace("<div>" , "\n" , ).replace("</div>", "")
-                            // dialog() posts itself to the UI thread, so it can be called from
-                            // this IO coroutine.
-                            dialog("شرایط و قوانین",message)
-                        }else ->{
-                            showSnackBar("دقایقی دیگر مجدد تلاش کنید")
+                try {
+                    val result = api.getPolicyResponse(requestBody)
+                    withContext(Dispatchers.IO) {
+                        when{
+                            result.isSuccessful ->{
+                                val body = result.body()?.string()
+                                val jsonResponse = JsonParser.parseString(body)
+                                val response =  Gson().fromJson(jsonResponse, getPolicyResponse::class.java )
+                                // The server text arrives with div tags; each opening tag becomes a
+                                // line break so the plain-text dialog keeps the paragraphs apart.
+                                val message = response.message.replace("<div>" , "\n" , ).replace("</div>", "")
+                                // dialog() posts itself to the UI thread, so it can be called from
+                                // this IO coroutine.
+                                dialog("شرایط و قوانین",message)
+                            }else ->{
+                                showSnackBar("دقایقی دیگر مجدد تلاش کنید")
+                            }
                         }
                     }
+                } catch (e: Exception) {
+                    showSnackBar("دقایقی دیگر مجدد تلاش کنید")
                 }
             }
         }
@@ -159,7 +163,7 @@ class requestForCreaditCard : AppCompatActivity(), AdapterView.OnItemSelectedLis
                  isImageShowed = true
              }
 
-                    if (enteredAddress == null){
+                    if (enteredAddress.text.isBlank()){
                         check = false
                         showSnackBar("لطفا نام خود را وارد کنید")
                         runOnUiThread {
@@ -188,7 +192,7 @@ class requestForCreaditCard : AppCompatActivity(), AdapterView.OnItemSelectedLis
                     }else{
                         showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                     }
-                }catch (e: PackageManager.NameNotFoundException) {
+                }catch (e: Exception) {
                     showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                 }
                 val token = tokenFile.token
@@ -218,7 +222,7 @@ class requestForCreaditCard : AppCompatActivity(), AdapterView.OnItemSelectedLis
                                                 val currentProgress = (bytesWritten * 100 / contentLength).toInt()
                                                 runOnUiThread {
                                                     if (currentProgress < 100) {
-                                                        progressBar.progress = 50
+                                                        progressBar.progress = currentProgress
                                                     } else {
                                                         showSnackBar("آپلود با موفقیت انجام شد")
                                                     }
@@ -291,6 +295,7 @@ class requestForCreaditCard : AppCompatActivity(), AdapterView.OnItemSelectedLis
                                                                 }
                                                             }
                                                         } else {
+                                                            response.close()
                                                             runOnUiThread {
                                                                 submitButton.isEnabled = true
                                                                 submitButton.isClickable = true
@@ -360,12 +365,14 @@ class requestForCreaditCard : AppCompatActivity(), AdapterView.OnItemSelectedLis
      * screen uses.
      */
     fun showSnackBar(message: String) {
-        val snackbar = Snackbar.make(
-            findViewById(android.R.id.content), // Use the root view here
-            message,
-            Snackbar.LENGTH_SHORT
-        )
-        snackbar.show()
+        runOnUiThread {
+            val snackbar = Snackbar.make(
+                findViewById(android.R.id.content), // Use the root view here
+                message,
+                Snackbar.LENGTH_SHORT
+            )
+            snackbar.show()
+        }
     }
 
     private fun showDialogOne(){
@@ -418,7 +425,7 @@ class requestForCreaditCard : AppCompatActivity(), AdapterView.OnItemSelectedLis
                 // The picked image comes back in onActivityResult under the pickImage request
                 // code.
                 val gallery =
-                    Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+                    Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 startActivityForResult(gallery, pickImage)
 
             }
@@ -490,8 +497,7 @@ class requestForCreaditCard : AppCompatActivity(), AdapterView.OnItemSelectedLis
             val bitmap = imagePath?.let { getImageBitmap(it) }
 
             if(imagePath!=null && bitmap!=null){
-                // rotatedBitmap is used only for the preview; imageData below is compressed from
-                // the bitmap as decoded.
+                // rotatedBitmap is both shown and compressed into imageData below.
                 rotatedBitmap = rotateImageIfRequired(imagePath , bitmap)
             }
 
@@ -501,7 +507,7 @@ class requestForCreaditCard : AppCompatActivity(), AdapterView.OnItemSelectedLis
             if (bitmap != null) {
                 // Quality 100 is the highest JPEG quality, so the upload is as large as JPEG gets
                 // for this image.
-                bitmap.compress(Bitmap.CompressFormat.JPEG , 100 , stream)
+                rotatedBitmap?.compress(Bitmap.CompressFormat.JPEG , 100 , stream)
             }
             // If decoding failed, the stream is empty and imageData becomes a zero-length array,
             // not null.
@@ -514,7 +520,7 @@ class requestForCreaditCard : AppCompatActivity(), AdapterView.OnItemSelectedLis
             imageShow.visibility = ImageView.VISIBLE
             val pickedUri = data?.data
             // The !! throws if the gallery result carries no Uri.
-            val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(pickedUri!!))
+            val bitmap = contentResolver.openInputStream(pickedUri!!).use { BitmapFactory.decodeStream(it) }
             val stream = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG , 100 , stream)
             imageData = stream.toByteArray()
@@ -545,7 +551,7 @@ class requestForCreaditCard : AppCompatActivity(), AdapterView.OnItemSelectedLis
         return Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, true)
     }
 
-    private fun getImageBitmap(photoPath: String): Bitmap {
+    private fun getImageBitmap(photoPath: String): Bitmap? {
         val options = BitmapFactory.Options().apply {
             // ARGB_8888 takes 4 bytes per pixel, so a 4000x3000 photo needs about 48,000,000 bytes
             // in memory.

@@ -106,7 +106,7 @@ class submitReciptPage : AppCompatActivity() {
         val testJson = JSONObject()
         val testRequestBody = testJson.toString().toRequestBody("application/json".toMediaTypeOrNull())
         // Fetched off the main thread. Views are touched only inside runOnUiThread. Any exception
-        // leaves the card fields as they are.
+        // leaves the card fields as they are and asks to retry.
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val response = service4.getCardNumberForPayment(testRequestBody)
@@ -127,6 +127,7 @@ class submitReciptPage : AppCompatActivity() {
                     }
                 }
             } catch (error: Exception) {
+                showSnackBar("دقایقی دیگر مجدد تلاش کنید")
             }
         }
 
@@ -158,26 +159,26 @@ class submitReciptPage : AppCompatActivity() {
                 } else {
                     showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                 }
-            } catch (e: PackageManager.NameNotFoundException) {
+            } catch (e: Exception) {
                 showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
             }
             val client=OkHttpClient()
 
             val progressListener = object : ProgressListener {
                 override fun onProgress(bytesWritten: Long, contentLength: Long) {
-                    // For example, 512 of 2048 bytes gives 25. The bar is set to 50 while the
+                    // For example, 512 of 2048 bytes gives 25. The bar shows it while the
                     // percentage is under 100.
                     val progress = (bytesWritten * 100 / contentLength).toInt()
                     runOnUiThread {
                         if (progress < 100) {
-                            horizontalProgressBar.progress = 50
+                            horizontalProgressBar.progress = progress
                         }
                     }
                 }
             }
             val tokenVal= tokenFile.token
             // If no image has been chosen, this and every body built from it are null, so request
-            // stays null and no call is made.
+            // stays null, no call is made and the button is enabled again.
             val fileRequestBody = imageData?.toRequestBody("image/*".toMediaTypeOrNull())
 
             val progressRequestBody = fileRequestBody?.let { ProgressRequestBody(it, progressListener) }
@@ -241,6 +242,7 @@ class submitReciptPage : AppCompatActivity() {
                             }
 
                         }else{
+                            response.close()
                             runOnUiThread {
                                 sendDocs.isEnabled = true
                                 sendDocs.isClickable=true
@@ -260,11 +262,14 @@ class submitReciptPage : AppCompatActivity() {
 
                     }
                 })
+            } ?: runOnUiThread {
+                sendDocs.isEnabled = true
+                sendDocs.isClickable=true
             }
 
         }
         presentToCamera.setOnClickListener {
-            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA)) {
                     // The reply arrives in onRequestPermissionsResult, which opens the camera only
                     // when the permission was granted.
@@ -273,11 +278,13 @@ class submitReciptPage : AppCompatActivity() {
                     // Request the permission
                     ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.CAMERA), 1)
                 }
+            } else {
+                openCamera()
             }
         }
         gallery.setOnClickListener {
             val gallery =
-                Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+                Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             startActivityForResult(gallery, pickImage)
         }
         backToVerification.setOnClickListener {
@@ -289,9 +296,11 @@ class submitReciptPage : AppCompatActivity() {
     }
 
     fun showSnackBar(text: String){
-        val container=findViewById<View>(android.R.id.content)
-        val snackbar = Snackbar.make(container, text, Snackbar.LENGTH_SHORT)
-        snackbar.show()
+        runOnUiThread {
+            val container=findViewById<View>(android.R.id.content)
+            val snackbar = Snackbar.make(container, text, Snackbar.LENGTH_SHORT)
+            snackbar.show()
+        }
     }
 
 
@@ -361,7 +370,7 @@ class submitReciptPage : AppCompatActivity() {
             imageShow.visibility=View.VISIBLE
             val bos = ByteArrayOutputStream()
             // Quality 100 keeps the most detail, at the cost of the largest upload.
-            bm?.compress(Bitmap.CompressFormat.JPEG, 100, bos)
+            bmRotetad?.compress(Bitmap.CompressFormat.JPEG, 100, bos)
             imageData = bos.toByteArray()
             imageShow.setImageBitmap(bmRotetad)
         }
@@ -369,7 +378,7 @@ class submitReciptPage : AppCompatActivity() {
             imageShow=findViewById(R.id.imageShow)
             imageShow.visibility=View.VISIBLE
             val uri = data?.data
-            val bm= BitmapFactory.decodeStream(contentResolver.openInputStream(uri!!))
+            val bm= contentResolver.openInputStream(uri!!).use { BitmapFactory.decodeStream(it) }
             val bos = ByteArrayOutputStream()
             bm.compress(Bitmap.CompressFormat.JPEG, 100, bos)
             imageData = bos.toByteArray()
@@ -379,7 +388,7 @@ class submitReciptPage : AppCompatActivity() {
     }
 
 
-    private fun getImageBitmap(photoPath: String): Bitmap {
+    private fun getImageBitmap(photoPath: String): Bitmap? {
             val bmOptions = BitmapFactory.Options().apply {
                 inPreferredConfig = Bitmap.Config.ARGB_8888
             }

@@ -102,7 +102,10 @@ class transferMoney : AppCompatActivity() {
             var amountCorrect: Int
             var cardNumberCorrect: Int
 
-            if (!cardNumberInput.text.isNullOrBlank()) {
+            if (cardNumberGlobal?.trim().toString() == cardNumberInput.text.trim().toString()) {
+                dialog("خطا", "به کارت خودتان نمی توانید انتقال وجه انجام دهید")
+                cardNumberCorrect = 0
+            } else if (!cardNumberInput.text.isNullOrBlank()) {
                 runOnUiThread {
                     submit.isClickable = false
                     submit.isEnabled = false
@@ -120,8 +123,8 @@ class transferMoney : AppCompatActivity() {
                 val result = amount.text.toString().replace(",", "")
                 // The amount must be between 20,000 and 50,000,000 toman, both limits inclusive;
                 // e.g. "20,000" passes and "19,999" fails.
-                if (result.toInt() >= 20000) {
-                    if (result.toInt() <= 50000000) {
+                if (result.toLong() >= 20000) {
+                    if (result.toLong() <= 50000000) {
                         runOnUiThread {
                             submit.isClickable = false
                             submit.isEnabled = false
@@ -188,7 +191,7 @@ class transferMoney : AppCompatActivity() {
                     showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                 }
 
-            } catch (e: PackageManager.NameNotFoundException) {
+            } catch (e: Exception) {
                 showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
             }
             val token = tokenFile.token
@@ -290,6 +293,7 @@ class transferMoney : AppCompatActivity() {
                         if (whatIWant2 == "6362144800"){
                             runOnUiThread {
                                 progressBar.visibility = View.VISIBLE
+                                nameOfCard.text = ""
                             }
 
                             var hash: String? = null
@@ -305,7 +309,7 @@ class transferMoney : AppCompatActivity() {
                                     showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                                 }
 
-                            } catch (e: PackageManager.NameNotFoundException) {
+                            } catch (e: Exception) {
                                 showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                             }
                             val token = tokenFile.token
@@ -354,6 +358,8 @@ class transferMoney : AppCompatActivity() {
                                     }
                                 } catch (e: Exception){
                                     dialog("خطا", "دقایقی دیگر مجدد تلاش کنید")
+                                } finally {
+                                    runOnUiThread { progressBar.visibility = View.GONE }
                                 }
 
                             }
@@ -413,7 +419,7 @@ class transferMoney : AppCompatActivity() {
     //=================function that show snackbar
     fun showSnackBar(message:String?){
         // message must not be null; the !! throws before any snackbar is built.
-        Snackbar.make(findViewById(android.R.id.content) ,message!!, Snackbar.LENGTH_SHORT).show()
+        runOnUiThread { Snackbar.make(findViewById(android.R.id.content) ,message!!, Snackbar.LENGTH_SHORT).show() }
     }
     fun dialog(title:String,message:String){
         // The dialog is posted to the UI thread so background coroutines can call it directly.

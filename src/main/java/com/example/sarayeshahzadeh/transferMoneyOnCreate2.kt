@@ -34,8 +34,11 @@ class transferMoneyOnCreate2(private val showCardNumber: TextView,private val ac
             // The lookup runs only when the typed card differs from the user's own card; a match
             // shows the self-transfer snackbar instead.
             if (activity.cardNumberGlobal?.trim().toString() != cardNumberInput.text.trim().toString()) {
+                // A new lookup forgets the card found before, so a refused card leaves no recipient.
+                activity.cardId = null
                 activity.runOnUiThread {
                     activity.progressBar.visibility = View.VISIBLE
+                    activity.nameOfCard.text = ""
                 }
 
                 var hash: String? = null
@@ -51,7 +54,7 @@ class transferMoneyOnCreate2(private val showCardNumber: TextView,private val ac
                         activity.showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                     }
 
-                } catch (e: PackageManager.NameNotFoundException) {
+                } catch (e: Exception) {
                     activity.showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                 }
                 //check if that person exist with request
@@ -68,32 +71,38 @@ class transferMoneyOnCreate2(private val showCardNumber: TextView,private val ac
                 val jsonString = json.toString()
                 val requestBody = jsonString.toRequestBody("application/json".toMediaTypeOrNull())
                 CoroutineScope(Dispatchers.IO).launch {
-                    val call = service!!.getCardNameResponse(requestBody)
-                    withContext(Dispatchers.IO) {
-                        if (call.isSuccessful) {
-                            val getCardNameResponse = call.body()?.string()
-                            val jsonElement = JsonParser.parseString(getCardNameResponse)
-                            val getCardNameResponse2 = Gson().fromJson(
-                                jsonElement,
-                                com.example.sarayeshahzadeh.getCardNameResponse::class.java
-                            )
-                            if (getCardNameResponse2.status == "true") {
-                                // cardId is kept on the activity so later steps can use the
-                                // recipient found here.
-                                activity.cardId = getCardNameResponse2.cardId
-                                activity.runOnUiThread {
-                                    activity.progressBar.visibility = View.GONE
-                                    activity.nameOfCard.text = getCardNameResponse2.name
+                    try {
+                        val call = service!!.getCardNameResponse(requestBody)
+                        withContext(Dispatchers.IO) {
+                            if (call.isSuccessful) {
+                                val getCardNameResponse = call.body()?.string()
+                                val jsonElement = JsonParser.parseString(getCardNameResponse)
+                                val getCardNameResponse2 = Gson().fromJson(
+                                    jsonElement,
+                                    com.example.sarayeshahzadeh.getCardNameResponse::class.java
+                                )
+                                if (getCardNameResponse2.status == "true") {
+                                    // cardId is kept on the activity so later steps can use the
+                                    // recipient found here.
+                                    activity.cardId = getCardNameResponse2.cardId
+                                    activity.runOnUiThread {
+                                        activity.progressBar.visibility = View.GONE
+                                        activity.nameOfCard.text = getCardNameResponse2.name
+                                    }
+                                } else {
+                                    activity.showSnackBar(getCardNameResponse2.message)
                                 }
+
+
                             } else {
-                                activity.showSnackBar(getCardNameResponse2.message)
+                                activity.showSnackBar("دقایقی دیگر مجدد تلاش کنید")
                             }
 
-
-                        } else {
-                            activity.showSnackBar("دقایقی دیگر مجدد تلاش کنید")
                         }
-
+                    } catch (e: Exception) {
+                        activity.showSnackBar("دقایقی دیگر مجدد تلاش کنید")
+                    } finally {
+                        activity.runOnUiThread { activity.progressBar.visibility = View.GONE }
                     }
                 }
 

@@ -190,6 +190,7 @@ class veryficationCode : AppCompatActivity()
                             val file = File(cacheDir, "loginDetails.txt")
                             val stream = FileOutputStream(file)
                             stream.write(writeToken.toByteArray())
+                            stream.close()
 
                             // The recovery code is passed on under the extra key "recoverCode".
                             goToReCoverPage(anlysisData.reCoverCode)
@@ -400,7 +401,7 @@ class veryficationCode : AppCompatActivity()
     // this function for showsnackbar
     private fun showSnackBar(message :String)
     {
-        Snackbar.make(findViewById(android.R.id.content),message, Snackbar.LENGTH_SHORT).show()
+        runOnUiThread { Snackbar.make(findViewById(android.R.id.content),message, Snackbar.LENGTH_SHORT).show() }
     }
 
     // it's for change intent to MainActivity

@@ -81,7 +81,7 @@ class wallet : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                 } else {
                     showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                 }
-            } catch (e: PackageManager.NameNotFoundException) {
+            } catch (e: Exception) {
                 showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
             }
 
@@ -169,7 +169,7 @@ class wallet : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                 } else {
                     showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                 }
-            } catch (e: PackageManager.NameNotFoundException) {
+            } catch (e: Exception) {
                 showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
             }
 
@@ -243,7 +243,6 @@ class wallet : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                 runOnUiThread {
                     showAmount.isEnabled = false
                     showAmount.isClickable = false
-                    showAmount.setImageResource(R.drawable.hide)
                 }
                 var hash: String? = null
                 var uid: String? = null
@@ -259,7 +258,7 @@ class wallet : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                     } else {
                         showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                     }
-                } catch (e: PackageManager.NameNotFoundException) {
+                } catch (e: Exception) {
                     showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                 }
 
@@ -294,6 +293,7 @@ class wallet : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                                     runOnUiThread {
                                         showAmount.isEnabled = true
                                         showAmount.isClickable = true
+                                        showAmount.setImageResource(R.drawable.hide)
                                         amount.text =
                                             EnumToPnum(formatPrice((assetResponse.amount).toDouble())) + " تومان "
                                         // The flag only flips once the amount has actually been
@@ -363,8 +363,16 @@ class wallet : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                         )
                         val defaultAmount: getDefaultAmountResponse? =
                             Gson().fromJson(defaultAmountParse, getDefaultAmountResponse::class.java)
+                        // Built on a copy; the spinner's list changes only on the UI thread, and
+                        // its adapter is told.
+                        val loaded = items.toMutableList()
                         for (yo in defaultAmount!!.results) {
-                            items.add(yo.id, EnumToPnum(formatPrice((yo.amount).toDouble())) + " تومان ")
+                            loaded.add(yo.id, EnumToPnum(formatPrice((yo.amount).toDouble())) + " تومان ")
+                        }
+                        runOnUiThread {
+                            items.clear()
+                            items.addAll(loaded)
+                            (spinner.adapter as ArrayAdapter<*>).notifyDataSetChanged()
                         }
 
                     } else {
@@ -376,8 +384,8 @@ class wallet : AppCompatActivity(), AdapterView.OnItemSelectedListener {
 
             }
         }
-        // The adapter wraps the same items list that the coroutine above adds the loaded amounts
-        // to.
+        // The adapter wraps the same items list that the coroutine above fills with the loaded
+        // amounts.
         val adapter = ArrayAdapter(this, R.layout.soinner_item, items).also {
             it.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
@@ -409,8 +417,10 @@ class wallet : AppCompatActivity(), AdapterView.OnItemSelectedListener {
     fun showSnackBar(message: String) {
         // The snackbar is anchored to the activity's root content view, so it works whatever
         // layout is shown.
-        val view: View = findViewById(android.R.id.content)
-        Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show()
+        runOnUiThread {
+            val view: View = findViewById(android.R.id.content)
+            Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show()
+        }
     }
 
     /**

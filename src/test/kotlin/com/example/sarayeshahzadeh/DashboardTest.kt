@@ -122,6 +122,9 @@ class DashboardTest : ServerTest() {
         assertEquals("دوم", list.getChildAt(0).findViewById<TextView>(R.id.message).text.toString())
         val again = dashboard()
         idleMainLooperUntil { !again.visible(R.id.counterPlace) }
+        java.io.File(again.cacheDir, "loginDetails.txt").writeText("{")
+        val corrupt = launch<notifications>()
+        idleMainLooperUntil { snackbarText(corrupt) == "دوباره وارد شوید" }
     }
 
     @Test

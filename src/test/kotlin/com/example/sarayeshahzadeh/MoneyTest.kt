@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,8 @@ class MoneyTest : ServerTest() {
         dashboard().click(R.id.asset)
         val screen = next(dashboard(), asset::class.java)
         assertEquals(card.number.chunked(4).joinToString(" "), screen.text(R.id.accountNumber))
+        screen.click(R.id.submit)
+        assertNull(shadowOf(screen).nextStartedActivity)
         pickToday(screen, R.id.fromDate)
         pickToday(screen, R.id.toDate)
         assertTrue(screen.text(R.id.fromDate).isNotEmpty())
@@ -63,7 +66,7 @@ class MoneyTest : ServerTest() {
         val user = server.users.getValue(mobile)
         val screen = launch<wallet>()
         val spinner = screen.findViewById<Spinner>(R.id.spinner)
-        idleMainLooperUntil { spinner.adapter.count == 5 }
+        idleMainLooperUntil { spinner.count == 5 }
         assertEquals("۱۰۰,۰۰۰ تومان ", spinner.adapter.getItem(2))
         spinner.setSelection(2)
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -139,7 +142,8 @@ class MoneyTest : ServerTest() {
         screen.findViewById<EditText>(R.id.description).setText("قسط")
         val amount = screen.findViewById<EditText>(R.id.amount)
         for ((typed, message) in listOf("19999" to "مبلغ انتقال وجه حداقل باید بیست هزار تومان باشد",
-                "50000001" to "مبلغ انتقال وجه حداکثر باید پنجاه میلیون تومان باشد")) {
+                "50000001" to "مبلغ انتقال وجه حداکثر باید پنجاه میلیون تومان باشد",
+                "1000000000" to "مبلغ انتقال وجه حداکثر باید پنجاه میلیون تومان باشد")) {
             amount.setText(typed)
             screen.click(R.id.submit)
             assertEquals(message, dialogMessage())
