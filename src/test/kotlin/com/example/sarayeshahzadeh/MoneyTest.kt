@@ -143,7 +143,7 @@ class MoneyTest : ServerTest() {
         val amount = screen.findViewById<EditText>(R.id.amount)
         for ((typed, message) in listOf("19999" to "مبلغ انتقال وجه حداقل باید بیست هزار تومان باشد",
                 "50000001" to "مبلغ انتقال وجه حداکثر باید پنجاه میلیون تومان باشد",
-                "1000000000" to "مبلغ انتقال وجه حداکثر باید پنجاه میلیون تومان باشد")) {
+                "3000000000" to "مبلغ انتقال وجه حداکثر باید پنجاه میلیون تومان باشد")) {
             amount.setText(typed)
             screen.click(R.id.submit)
             assertEquals(message, dialogMessage())
