@@ -77,13 +77,13 @@ class transferMoney : AppCompatActivity() {
                 // convert the amount to Persian words
                 val converter = PersianNumbersToLettersConverter()
                 // Commas are removed so only the digit string reaches the converter.
-                val giveMe = converter.getParsedString(s.toString().replace(",", ""))
+                val amountInWords = converter.getParsedString(s.toString().replace(",", ""))
 
 
                 runOnUiThread {
                     // The toman suffix matches the units used by the minimum and maximum amount
                     // messages.
-                    amountLetters?.text = "${giveMe} تومان "
+                    amountLetters?.text = "${amountInWords} تومان "
                 }
             }
 
@@ -225,22 +225,22 @@ class transferMoney : AppCompatActivity() {
                         withContext(Dispatchers.IO) {
 
                             if (call.isSuccessful) {
-                                val transferMoneyResponse = call.body()?.string()
-                                val transferMoneyResponse1 = JsonParser.parseString(transferMoneyResponse)
-                                val transferMoneyResponse2 = Gson().fromJson(
-                                    transferMoneyResponse1,
-                                    com.example.sarayeshahzadeh.transferMoneyResponse::class.java
+                                val responseData = call.body()?.string()
+                                val jsonElement = JsonParser.parseString(responseData)
+                                val transferResponse = Gson().fromJson(
+                                    jsonElement,
+                                    transferMoneyResponse::class.java
                                 )
                                 // The status is compared as the string "true". On success the
                                 // button stays disabled while transferPort opens.
-                                if (transferMoneyResponse2.status == "true") {
-                                    goToTransferMoney(transferMoneyResponse2.payment)
+                                if (transferResponse.status == "true") {
+                                    goToTransferMoney(transferResponse.payment)
                                 } else {
                                     runOnUiThread{
                                         submit.isEnabled = true
                                         submit.isClickable = true
                                     }
-                                    dialog("خطا", transferMoneyResponse2.message)
+                                    dialog("خطا", transferResponse.message)
                                 }
                             } else {
                                 runOnUiThread{
@@ -277,8 +277,8 @@ class transferMoney : AppCompatActivity() {
                 // 19 characters means 16 digits plus 3 separating spaces, which is a full card
                 // number.
                 if (showCardNumber.length() == 19) {
-                    val whatIWant = s.toString().substring(0, 10)
-                    Log.i("test", whatIWant)
+                    val cardPrefix = s.toString().substring(0, 10)
+                    Log.i("test", cardPrefix)
                     // A null cardNumberGlobal becomes the string "null" here, so it never equals a
                     // typed card number.
                     if (cardNumberGlobal?.trim().toString() == cardNumberInput.text.trim().toString()) {
@@ -287,10 +287,9 @@ class transferMoney : AppCompatActivity() {
                             "به کارت خودتان نمی توانید انتقال وجه انجام دهید"
                         )
                     } else {
-                        val whatIWant2 = s.toString().substring(0, 10)
                         // The name lookup runs only for cards whose first ten digits equal this
                         // prefix; other cards show no name.
-                        if (whatIWant2 == "6362144800"){
+                        if (cardPrefix == "6362144800"){
                             runOnUiThread {
                                 progressBar.visibility = View.VISIBLE
                                 nameOfCard.text = ""
@@ -332,21 +331,21 @@ class transferMoney : AppCompatActivity() {
                                     val call = service!!.getCardNameResponse(requestBody)
                                     withContext(Dispatchers.IO) {
                                         if (call.isSuccessful) {
-                                            val getCardNameResponse = call.body()?.string()
-                                            val jsonElement = JsonParser.parseString(getCardNameResponse)
-                                            val getCardNameResponse2 = Gson().fromJson(
+                                            val responseData = call.body()?.string()
+                                            val jsonElement = JsonParser.parseString(responseData)
+                                            val cardNameResponse = Gson().fromJson(
                                                 jsonElement,
-                                                com.example.sarayeshahzadeh.getCardNameResponse::class.java
+                                                getCardNameResponse::class.java
                                             )
-                                            if (getCardNameResponse2.status == "true") {
+                                            if (cardNameResponse.status == "true") {
                                                 runOnUiThread{
                                                     progressBar.visibility = View.GONE
-                                                    nameOfCard.text = getCardNameResponse2.name
+                                                    nameOfCard.text = cardNameResponse.name
                                                 }
                                             } else {
                                                 dialog(
                                                     "خطا",
-                                                    getCardNameResponse2.message
+                                                    cardNameResponse.message
                                                 )
                                             }
 

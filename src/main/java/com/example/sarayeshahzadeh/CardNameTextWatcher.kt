@@ -22,7 +22,7 @@ import retrofit2.Retrofit
  * TextWatcher form of the card-name lookup. It shares the activity's views and state, and on
  * success it also stores the card's cardId on the activity.
  */
-class transferMoneyOnCreate2(private val showCardNumber: TextView,private val activity: transferMoney,private val cardNumberInput:EditText) : TextWatcher {
+class CardNameTextWatcher(private val showCardNumber: TextView,private val activity: transferMoney,private val cardNumberInput:EditText) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
     }
@@ -75,22 +75,22 @@ class transferMoneyOnCreate2(private val showCardNumber: TextView,private val ac
                         val call = service!!.getCardNameResponse(requestBody)
                         withContext(Dispatchers.IO) {
                             if (call.isSuccessful) {
-                                val getCardNameResponse = call.body()?.string()
-                                val jsonElement = JsonParser.parseString(getCardNameResponse)
-                                val getCardNameResponse2 = Gson().fromJson(
+                                val responseData = call.body()?.string()
+                                val jsonElement = JsonParser.parseString(responseData)
+                                val cardNameResponse = Gson().fromJson(
                                     jsonElement,
-                                    com.example.sarayeshahzadeh.getCardNameResponse::class.java
+                                    getCardNameResponse::class.java
                                 )
-                                if (getCardNameResponse2.status == "true") {
+                                if (cardNameResponse.status == "true") {
                                     // cardId is kept on the activity so later steps can use the
                                     // recipient found here.
-                                    activity.cardId = getCardNameResponse2.cardId
+                                    activity.cardId = cardNameResponse.cardId
                                     activity.runOnUiThread {
                                         activity.progressBar.visibility = View.GONE
-                                        activity.nameOfCard.text = getCardNameResponse2.name
+                                        activity.nameOfCard.text = cardNameResponse.name
                                     }
                                 } else {
-                                    activity.showSnackBar(getCardNameResponse2.message)
+                                    activity.showSnackBar(cardNameResponse.message)
                                 }
 
 
