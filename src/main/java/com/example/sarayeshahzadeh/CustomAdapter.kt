@@ -27,17 +27,17 @@ class CustomAdapter(private val mList: List<ItemsViewModel>) : RecyclerView.Adap
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         // The position is always below getItemCount, so indexing stays in range.
-        val ItemsViewModel = mList[position]
+        val item = mList[position]
 
         // sets the image to the imageview from our itemHolder class
-        holder.imageView.setImageResource(ItemsViewModel.arrow)
+        holder.imageView.setImageResource(item.arrow)
 
         // sets the text to the textview from our itemHolder class
-        holder.amount.text = ItemsViewModel.amount
-        holder.time.text = ItemsViewModel.time
-        holder.date.text = ItemsViewModel.date
-        holder.total.text = ItemsViewModel.total
-        holder.action.text = ItemsViewModel.action
+        holder.amount.text = item.amount
+        holder.time.text = item.time
+        holder.date.text = item.date
+        holder.total.text = item.total
+        holder.action.text = item.action
     }
 
     // return the number of the items in the list

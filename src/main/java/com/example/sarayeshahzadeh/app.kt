@@ -67,10 +67,10 @@ fun handleCardDetail(
 ) {
     // Only a 2xx reply reaches the parsing code. Any other code shows the retry view.
     if (httpResponse.isSuccessful) {
-        val JsonOutput: ResponseBody? = httpResponse.body()
+        val responseBody: ResponseBody? = httpResponse.body()
         // string() reads the whole body and closes it, so the body can be read only once.
         // Malformed JSON makes parseString throw, and nothing here catches it.
-        val element = JsonParser.parseString(JsonOutput?.string())
+        val element = JsonParser.parseString(responseBody?.string())
         val response: getCardDetailResponse = Gson().fromJson(element, getCardDetailResponse::class.java)
         // Only status 1, 2 and 3 are handled. Any other status, or an unlisted cardStatus or
         // authStatus, changes nothing, so the loading view stays visible.
@@ -114,8 +114,8 @@ fun handleCardDetail(
                     showCardNumber.setText(cardNumberMask)
                     showTextMessage.setText(response.message)
                 }
-                // In this state the global gets the raw number and setCardNumberGlobalNotSpace is
-                // not called. States 1 and 2 store the spaced number in the global and the raw
+                // In this state the global gets the raw number and cardNumberGlobalNotSpace is
+                // not set. States 1 and 2 store the spaced number in the global and the raw
                 // number separately.
                 app.cardNumberGlobal = response.cardNumber
             }else if (response.cardStatus == 1){
@@ -340,7 +340,7 @@ fun handleCardDetail(
     }
 }
 
-@Suppress("DEPRECATION", "DEPRECATION")
+@Suppress("DEPRECATION")
 class app : AppCompatActivity() {
 
 
@@ -560,9 +560,9 @@ class app : AppCompatActivity() {
         val transfer=findViewById<CardView>(R.id.transfer)
         val wallet=findViewById<CardView>(R.id.wallet)
         val asset=findViewById<CardView>(R.id.asset)
-        val RequestForCard=findViewById<Button>(R.id.request)
+        val requestForCard=findViewById<Button>(R.id.request)
         val authForCard=findViewById<RelativeLayout>(R.id.authForCard)
-        val register=findViewById<RelativeLayout>(R.id.addNewCard)
+        val addNewCard=findViewById<RelativeLayout>(R.id.addNewCard)
         val cardShow=findViewById<RelativeLayout>(R.id.cardShow)
         val showCardNumber=findViewById<TextView>(R.id.showCardNumber)
         val retryAgain=findViewById<RelativeLayout>(R.id.retryAgain)
@@ -576,7 +576,7 @@ class app : AppCompatActivity() {
         val cardUserName = findViewById<TextView>(R.id.cardUserName)
         val  registerCard = findViewById<RelativeLayout>(R.id.register)
         val loadingCard = findViewById<RelativeLayout>(R.id.loading)
-        var logindetail2 : loginDetail
+        var logindetail : loginDetail
         var uid : String ?
         var hash : String ?
         try {
@@ -589,9 +589,9 @@ class app : AppCompatActivity() {
             if (file.exists()) {
                 val content = file.readText()
                 val gson = Gson()
-                logindetail2 = gson.fromJson(content, loginDetail::class.java)
-                hash = logindetail2.hash
-                uid = logindetail2.uid
+                logindetail = gson.fromJson(content, loginDetail::class.java)
+                hash = logindetail.hash
+                uid = logindetail.uid
             } else {
                 showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                 uid = null
@@ -623,7 +623,7 @@ class app : AppCompatActivity() {
         // views are handed over to loadCardDetail.
         CoroutineScope(Dispatchers.IO).launch {
 
-          loadCardDetail(usersServicess,jsonString,this@app,registerCard,loadingCard,RequestForCard,register,authForCard,cardShow,cardSection,asset,wallet,
+          loadCardDetail(usersServicess,jsonString,this@app,registerCard,loadingCard,requestForCard,addNewCard,authForCard,cardShow,cardSection,asset,wallet,
                 transfer,withdraw,submitAuthForCard,assetBalance,showCardNumber,showTextMessage,cardUserName,cardViewText,plus,retryAgain)
         }
 
@@ -897,7 +897,7 @@ class app : AppCompatActivity() {
                 // another try.
                 if (descriptionHasError == true && mobileNumberHasError == true && amountHasError == true){
                     //send request to server
-                    var logindetail2 : loginDetail
+                    var logindetail : loginDetail
                     var uid : String ?
                     var hash : String ?
                     try {
@@ -906,9 +906,9 @@ class app : AppCompatActivity() {
                         if (file.exists()) {
                             val content = file.readText()
                             val gson = Gson()
-                            logindetail2 = gson.fromJson(content, loginDetail::class.java)
-                            hash = logindetail2.hash
-                            uid = logindetail2.uid
+                            logindetail = gson.fromJson(content, loginDetail::class.java)
+                            hash = logindetail.hash
+                            uid = logindetail.uid
                         } else {
                             showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                             uid = null
@@ -1026,7 +1026,7 @@ class app : AppCompatActivity() {
             counterPlace.visibility=GONE
             counterNumber.visibility=GONE
         }
-        var logindetail2 : loginDetail
+        var logindetail : loginDetail
         var uid : String ?
         var hash : String ?
         try {
@@ -1035,9 +1035,9 @@ class app : AppCompatActivity() {
             if (file.exists()) {
                 val content = file.readText()
                 val gson = Gson()
-                logindetail2 = gson.fromJson(content, loginDetail::class.java)
-                hash = logindetail2.hash
-                uid = logindetail2.uid
+                logindetail = gson.fromJson(content, loginDetail::class.java)
+                hash = logindetail.hash
+                uid = logindetail.uid
             } else {
                 showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                 uid = null

@@ -36,31 +36,31 @@ class loginOrRegister : AppCompatActivity() {
 
         // No converter factory is added, so bodies pass as raw OkHttp types and the JSON is parsed
         // by hand below.
-        val retrofitBuilder = Retrofit.Builder().baseUrl("https://backend.example/")
+        val service = Retrofit.Builder().baseUrl("https://backend.example/")
             .build().create(APIServices::class.java)
 
         // Serializes to an empty JSON object, which is sent as the request body.
-        val jsonObject = JSONObject().toString()
+        val jsonString = JSONObject().toString()
 
-        val requestBody = jsonObject.toRequestBody("application/json".toMediaTypeOrNull())
+        val requestBody = jsonString.toRequestBody("application/json".toMediaTypeOrNull())
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val getVoucherResponse = retrofitBuilder.getSupportNumberResponse(requestBody)
+                val response = service.getSupportNumberResponse(requestBody)
                 withContext(Dispatchers.IO) {
-                    if (getVoucherResponse.isSuccessful) {
-                        val stringString = getVoucherResponse.body()
-                        val gson: getSupportNumberResponse =
-                            Gson().fromJson(JsonParser.parseString(stringString?.string()), getSupportNumberResponse::class.java)
+                    if (response.isSuccessful) {
+                        val responseBody = response.body()
+                        val supportNumber: getSupportNumberResponse =
+                            Gson().fromJson(JsonParser.parseString(responseBody?.string()), getSupportNumberResponse::class.java)
                         // The text view is only touched on the main thread.
                         runOnUiThread {
-                            tvSupportNumber.text = gson.number
+                            tvSupportNumber.text = supportNumber.number
                         }
                     } else {
                       showSnackBar("دقایقی دیگر مجدد تلاش کنید")
                     }
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 showSnackBar("دقایقی دیگر مجدد تلاش کنید")
             }
         }

@@ -40,9 +40,9 @@ class notifications : AppCompatActivity() {
     }
 
     private fun loadNotifs(){
-        val RecyclerView = findViewById<RecyclerView>(R.id.recyclerview)
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerview)
         val list = arrayListOf<notifList>()
-        RecyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.layoutManager = LinearLayoutManager(this)
         var hash:String? =null
         var uid:String? =null
         // login details are cached as JSON after signing in
@@ -52,9 +52,9 @@ class notifications : AppCompatActivity() {
                 showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
             }else{
                 val gson = Gson()
-                val log = gson.fromJson(file.readText(), loginDetail::class.java)
-                hash = log.hash
-                uid = log.uid
+                val loginDetail = gson.fromJson(file.readText(), loginDetail::class.java)
+                hash = loginDetail.hash
+                uid = loginDetail.uid
             }
         } catch (e: Exception) {
             showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
@@ -71,19 +71,19 @@ class notifications : AppCompatActivity() {
                 val result = retro.notificationDetailResponse(requestBody)
                 withContext(Dispatchers.Main){
                     if(result.isSuccessful){
-                        val back = result.body()?.string()
+                        val responseData = result.body()?.string()
                         val gson = Gson()
-                        val returnPayement = gson.fromJson(back,notificationDetailResponse::class.java)
-                        if(returnPayement.status=="true"){
-                            for(i in returnPayement.list) {
+                        val notificationDetail = gson.fromJson(responseData,notificationDetailResponse::class.java)
+                        if(notificationDetail.status=="true"){
+                            for(i in notificationDetail.list) {
                                 list.add(notifList(i.message,i.created_at_str))
                             }
                             val adaptar = notifAdapter(list)
-                            RecyclerView.adapter=adaptar
+                            recyclerView.adapter=adaptar
                             adaptar.notifyDataSetChanged()
 
                         }else{
-                            showSnackBar(returnPayement.message)
+                            showSnackBar(notificationDetail.message)
                         }
                     }else
                         showSnackBar("دقایقی دیگر مجدد تلاش کنید")

@@ -61,7 +61,7 @@ class password : AppCompatActivity() {
         val counterBox = findViewById<RelativeLayout>(R.id.counterBox);
         val reSend = findViewById<TextView>(R.id.reSend);
         val signin = findViewById<Button>(R.id.signin);
-        val OTP = findViewById<LinearLayout>(R.id.otp);
+        val otp = findViewById<LinearLayout>(R.id.otp);
         // Uses the same id as counterBox, so timerBox and counterBox are the same view under two
         // names.
         val timerBox = findViewById<RelativeLayout>(R.id.counterBox);
@@ -144,7 +144,7 @@ class password : AppCompatActivity() {
 
                 password.visibility = View.VISIBLE
 
-                OTP.visibility = View.GONE
+                otp.visibility = View.GONE
 
             }
         } else {
@@ -159,7 +159,7 @@ class password : AppCompatActivity() {
 
                 password.visibility = View.GONE
 
-                OTP.visibility = View.VISIBLE
+                otp.visibility = View.VISIBLE
 
             }
             // 2 * 60 * 1000 = 120000 ms, so the code window is two minutes and the timer ticks

@@ -8,11 +8,11 @@ import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Response
 
-suspend fun requestMoney(services: APIServices,body: RequestBody,activity: BottomSheetDialog,mainActivity: app,submit: Button){
+suspend fun requestMoney(services: APIServices,body: RequestBody,dialog: BottomSheetDialog,app: app,submit: Button){
     // The request runs in the caller's context; only the result handling moves to the IO
     // dispatcher.
     val response : Response<ResponseBody> = services.getMoneyResponse(body)
     withContext(Dispatchers.IO){
-        updateMoneyRequest(response,activity,mainActivity,submit)
+        updateMoneyRequest(response,dialog,app,submit)
     }
 }

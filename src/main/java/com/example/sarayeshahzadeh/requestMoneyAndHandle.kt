@@ -11,9 +11,9 @@ import retrofit2.Response
  * Same request as requestMoney, but the result goes to handleMoneyResponse, which needs no bottom
  * sheet.
  */
-suspend fun requestMoneyAndHandle(services: APIServices, body: RequestBody, mainActivity: app, submit: Button){
+suspend fun requestMoneyAndHandle(services: APIServices, body: RequestBody, app: app, submit: Button){
     val response : Response<ResponseBody> = services.getMoneyResponse(body)
     withContext(Dispatchers.IO){
-        handleMoneyResponse(response,mainActivity,submit)
+        handleMoneyResponse(response,app,submit)
     }
 }

@@ -99,28 +99,28 @@ class submitReciptPage : AppCompatActivity() {
         val horizontalProgressBar=findViewById<ProgressBar>(R.id.horizontalProgressBar)
 
         sendDocs=findViewById(R.id.sendDocs)
-        val apiClient4 = Retrofit.Builder()
+        val apiClient = Retrofit.Builder()
                 .baseUrl("https://api.example/")
                 .build()
-        val service4 = apiClient4.create(APIServices::class.java)
-        val testJson = JSONObject()
-        val testRequestBody = testJson.toString().toRequestBody("application/json".toMediaTypeOrNull())
+        val service = apiClient.create(APIServices::class.java)
+        val json = JSONObject()
+        val jsonBody = json.toString().toRequestBody("application/json".toMediaTypeOrNull())
         // Fetched off the main thread. Views are touched only inside runOnUiThread. Any exception
         // leaves the card fields as they are and asks to retry.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val response = service4.getCardNumberForPayment(testRequestBody)
+                val response = service.getCardNumberForPayment(jsonBody)
                 withContext(Dispatchers.IO) {
                     if (response.isSuccessful) {
                         val responseBody = response.body()
                         val jsonString = responseBody?.string()
                         val jsonElement = JsonParser.parseString(jsonString)
-                        val gson1 = Gson()
-                        val verification: getCardNumberForPayment = gson1.fromJson(jsonElement, getCardNumberForPayment::class.java)
+                        val gson = Gson()
+                        val paymentCard: getCardNumberForPayment = gson.fromJson(jsonElement, getCardNumberForPayment::class.java)
                         runOnUiThread {
                             // For example, "1234567812345678" is shown as "1234 5678 1234 5678".
-                            cardNumer.text = insertSpaceEveryFourCharacters(verification.cardNumber)
-                            cardNumerName.text = verification.cardNumberName
+                            cardNumer.text = insertSpaceEveryFourCharacters(paymentCard.cardNumber)
+                            cardNumerName.text = paymentCard.cardNumberName
                         }
                     }else{
                             showSnackBar("دقایقی دیگر مجدد تلاش کنید")
@@ -223,11 +223,11 @@ class submitReciptPage : AppCompatActivity() {
                             responseBody?.close()
                             responseData?.let {
 
-                                Log.e("test",responseData!!)
+                                Log.e("test",responseData)
                                 val responseJsonElement = JsonParser.parseString(responseData)
-                                val gson1 = Gson()
+                                val gson = Gson()
                                 val invoiceResponse =
-                                    gson1.fromJson(responseJsonElement, invoiceSubmitResponsse::class.java)
+                                    gson.fromJson(responseJsonElement, invoiceSubmitResponsse::class.java)
                                 // Only status "true" leaves the screen. Any other status
                                 // re-enables the button with no message.
                                 if (invoiceResponse.status == "true"){
@@ -273,10 +273,10 @@ class submitReciptPage : AppCompatActivity() {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA)) {
                     // The reply arrives in onRequestPermissionsResult, which opens the camera only
                     // when the permission was granted.
-                    ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.CAMERA), 1)
+                    ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.CAMERA), cameraPermissionCode)
                 } else {
                     // Request the permission
-                    ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.CAMERA), 1)
+                    ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.CAMERA), cameraPermissionCode)
                 }
             } else {
                 openCamera()

@@ -51,7 +51,7 @@ class wallet : AppCompatActivity(), AdapterView.OnItemSelectedListener {
 
         val payment: Button = findViewById(R.id.paid)
 
-        val Witdraw: Button = findViewById(R.id.witdraw)
+        val witdraw: Button = findViewById(R.id.witdraw)
 
         val showAmount: ImageView = findViewById(R.id.eyeIcon)
 
@@ -87,7 +87,7 @@ class wallet : AppCompatActivity(), AdapterView.OnItemSelectedListener {
 
             // The token is sent inside the JSON body alongside the login fields rather than as a
             // header.
-            val token = tokenFile.getToken()
+            val token = tokenFile.token
             val services: APIServices = Retrofit.Builder()
                 .baseUrl("https://api.example/")
                 .build()
@@ -150,10 +150,10 @@ class wallet : AppCompatActivity(), AdapterView.OnItemSelectedListener {
             }
         }
 
-        Witdraw.setOnClickListener {
+        witdraw.setOnClickListener {
             runOnUiThread {
-                Witdraw.isEnabled = false
-                Witdraw.isClickable = false
+                witdraw.isEnabled = false
+                witdraw.isClickable = false
             }
             var hash: String? = null
             var uid: String? = null
@@ -173,7 +173,7 @@ class wallet : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                 showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
             }
 
-            val token = tokenFile.getToken()
+            val token = tokenFile.token
             val services: APIServices = Retrofit.Builder()
                 .baseUrl("https://api.example/")
                 .build()
@@ -207,28 +207,28 @@ class wallet : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                             if (witdrawResponse!!.status == "true") {
                                 showSnackBar(witdrawResponse.message)
                                 runOnUiThread {
-                                    Witdraw.isEnabled = true
-                                    Witdraw.isClickable = true
+                                    witdraw.isEnabled = true
+                                    witdraw.isClickable = true
                                 }
                             }else{
                                 runOnUiThread {
-                                    Witdraw.isEnabled = true
-                                    Witdraw.isClickable = true
+                                    witdraw.isEnabled = true
+                                    witdraw.isClickable = true
                                 }
                                 showSnackBar(witdrawResponse.message)
                             }
                         } else {
                             runOnUiThread {
-                                Witdraw.isEnabled = true
-                                Witdraw.isClickable = true
+                                witdraw.isEnabled = true
+                                witdraw.isClickable = true
                             }
                             showSnackBar("دقایقی دیگر مجدد تلاش کنید")
                         }
                     }
                 } catch (e: Exception) {
                     runOnUiThread {
-                        Witdraw.isEnabled = true
-                        Witdraw.isClickable = true
+                        witdraw.isEnabled = true
+                        witdraw.isClickable = true
                     }
                     showSnackBar("دقایقی دیگر مجدد تلاش کنید")
                 }
@@ -262,7 +262,7 @@ class wallet : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                     showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
                 }
 
-                val token = tokenFile.getToken()
+                val token = tokenFile.token
                 val services: APIServices = Retrofit.Builder()
                     .baseUrl("https://api.example/")
                     .build()
@@ -366,8 +366,8 @@ class wallet : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                         // Built on a copy; the spinner's list changes only on the UI thread, and
                         // its adapter is told.
                         val loaded = items.toMutableList()
-                        for (yo in defaultAmount!!.results) {
-                            loaded.add(yo.id, EnumToPnum(formatPrice((yo.amount).toDouble())) + " تومان ")
+                        for (defaultItem in defaultAmount!!.results) {
+                            loaded.add(defaultItem.id, EnumToPnum(formatPrice((defaultItem.amount).toDouble())) + " تومان ")
                         }
                         runOnUiThread {
                             items.clear()
