@@ -61,8 +61,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 showSnackBar("نام کاربری باید حداقل شامل یازده رقم باشد")
             }else {
-                var tokenFile = tokenFile
-                var token = tokenFile.token
+                val token = tokenFile.token
                 val retrofit = Retrofit.Builder()
                     .baseUrl("https://app-server.example/")
                     .build()

@@ -17,25 +17,25 @@ import retrofit2.Response
 fun updateMoneyRequest(response: Response<ResponseBody>, dialog: BottomSheetDialog, app: app, setRequestForMoney: Button) {
     if (response.isSuccessful) {
         val body = response.body()
-        val jsonString = JsonParser.parseString(body?.string())
-        val moneyResponse = Gson().fromJson(jsonString, getMoneyResponse::class.java) as getMoneyResponse
+        val jsonElement = JsonParser.parseString(body?.string())
+        val moneyResponse = Gson().fromJson(jsonElement, getMoneyResponse::class.java)
         if (moneyResponse.status == "true") {
             dialog.dismiss()
             app.showSnackBar(moneyResponse.message)
         } else {
             // Both isClickable and isEnabled are restored, and the same happens for a non-success
             // HTTP reply below.
-            app.runOnUiThread(java.lang.Runnable {
+            app.runOnUiThread {
                 setRequestForMoney.isClickable = true
                 setRequestForMoney.isEnabled = true
-            })
+            }
             app.showSnackBar(moneyResponse.message)
         }
     } else {
-        app.runOnUiThread(java.lang.Runnable {
+        app.runOnUiThread {
             setRequestForMoney.isClickable = true
             setRequestForMoney.isEnabled = true
-        })
+        }
         app.showSnackBar("دقایقی دیگر مجدد تلاش کنید")
     }
 }

@@ -20,9 +20,9 @@ suspend fun loadNotifications(service: APIServices, requestBody: RequestBody, ap
         withContext(Dispatchers.IO) {
             if (response.isSuccessful) {
                 val body = response.body()
-                val jsonString = JsonParser.parseString(body?.string())
-                val notificationResponse = Gson().fromJson(jsonString,
-                    getNotificationResponse::class.java) as getNotificationResponse
+                val jsonElement = JsonParser.parseString(body?.string())
+                val notificationResponse = Gson().fromJson(jsonElement,
+                    getNotificationResponse::class.java)
                 // status is compared as the string "true", not as a boolean.
                 if (notificationResponse.status == "true") {
                     // count is a string, so a non-numeric value throws NumberFormatException here.
@@ -30,24 +30,24 @@ suspend fun loadNotifications(service: APIServices, requestBody: RequestBody, ap
                     if (notificationResponse.count.toInt() > 0) {
                         // View changes are posted to the UI thread because this block runs on
                         // Dispatchers.IO.
-                        app.runOnUiThread(java.lang.Runnable {
+                        app.runOnUiThread {
                             app.counterPlace.visibility = View.VISIBLE
                             app.counterNumber.visibility = View.VISIBLE
                             app.counterNumber.text = app.EnumToPnum(notificationResponse.count)
-                        })
+                        }
                     } else {
-                        app.runOnUiThread(java.lang.Runnable {
+                        app.runOnUiThread {
                             app.counterPlace.visibility = View.GONE
                             app.counterNumber.visibility = View.GONE
-                        })
+                        }
                     }
                 } else {
                     // The badge is hidden before the server message is shown, so a false status
                     // never leaves an old count visible.
-                    app.runOnUiThread(java.lang.Runnable {
+                    app.runOnUiThread {
                         app.counterPlace.visibility = View.GONE
                         app.counterNumber.visibility = View.GONE
-                    })
+                    }
                     app.showSnackBar(notificationResponse.message)
                 }
             } else {

@@ -95,7 +95,7 @@ class addNewCard : AppCompatActivity() {
                 showCardNumber.text = insertSpaceEveryFourCharacters(s.toString())
                 // 16 digits plus 3 separating spaces: look up the card holder's name
                 if (showCardNumber.length() == 19){
-                    val token = tokenFile.getToken()
+                    val token = tokenFile.token
                     val retrofit = Retrofit.Builder().baseUrl("https://backend.example/").build()
                     val apiService = retrofit.create(APIServices::class.java)
                     val jsonObject = JSONObject().apply {
@@ -190,7 +190,7 @@ class addNewCard : AppCompatActivity() {
                     }
                 }
             }
-            val token = tokenFile.getToken()
+            val token = tokenFile.token
             var url = "https://backend.example/api/v3/addCard"
 
 

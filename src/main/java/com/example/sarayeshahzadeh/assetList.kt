@@ -63,7 +63,7 @@ class assetList : AppCompatActivity() {
             showSnackBar("از برنامه خارج شوید و سپس مجدد وارد شوید")
         }
 
-        val token = tokenFile.getToken()
+        val token = tokenFile.token
         // No converter factory is added, so the response body is read as raw text and parsed with
         // Gson below.
         val retrofit:Retrofit = Retrofit.Builder().baseUrl("https://shop.example/").build()

@@ -188,7 +188,7 @@ class register : AppCompatActivity() {
             // equal.
             if (isDigitOneChecked && isDigitTwoChecked) {
                 if (input1 == input2) {
-                    val accessToStr = tokenFile.getToken()
+                    val accessToStr = tokenFile.token
                     val specialPhoneNumber = phoneNumber
                     val retrofit = Retrofit.Builder()
                         .baseUrl("https://backend.example/")

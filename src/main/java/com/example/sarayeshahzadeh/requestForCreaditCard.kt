@@ -92,7 +92,7 @@ class requestForCreaditCard : AppCompatActivity(), AdapterView.OnItemSelectedLis
         val enteredAddress = findViewById<EditText>(R.id.address)
         val backToApp = findViewById<ImageView>(R.id.backToApp)
         val openCamera = findViewById<CardView>(R.id.identifyImage)
-        imageShow = findViewById(R.id.imageShow) as ImageView
+        imageShow = findViewById(R.id.imageShow)
 
         // The submit button stays usable only while this box is ticked.
         checkBox.setOnClickListener {
@@ -501,7 +501,7 @@ class requestForCreaditCard : AppCompatActivity(), AdapterView.OnItemSelectedLis
                 rotatedBitmap = rotateImageIfRequired(imagePath , bitmap)
             }
 
-            imageShow = findViewById<ImageView>(R.id.imageShow) as ImageView
+            imageShow = findViewById(R.id.imageShow)
             imageShow.visibility = ImageView.VISIBLE
             val stream = ByteArrayOutputStream()
             if (bitmap != null) {
@@ -516,7 +516,7 @@ class requestForCreaditCard : AppCompatActivity(), AdapterView.OnItemSelectedLis
             imageShow.setImageBitmap(rotatedBitmap)
         }
         else if (requestCode == pickImage && resultCode == RESULT_OK){
-            imageShow = findViewById<ImageView>(R.id.imageShow) as ImageView
+            imageShow = findViewById(R.id.imageShow)
             imageShow.visibility = ImageView.VISIBLE
             val pickedUri = data?.data
             // The !! throws if the gallery result carries no Uri.

@@ -138,9 +138,7 @@ class veryficationCode : AppCompatActivity()
     {
         val button = findViewById<Button>(R.id.signin)
 
-        val getToken = tokenFile
-
-        val hashtok = getToken.token
+        val token = tokenFile.token
 
 
         // No converter factory is added, so the response body is read as a raw string and parsed
@@ -153,7 +151,7 @@ class veryficationCode : AppCompatActivity()
         // The request body carries otp, uid and the stored token as a JSON object.
         jsonObject.put("otp",otp)
         jsonObject.put("uid",uid)
-        jsonObject.put("token",hashtok)
+        jsonObject.put("token",token)
 
         val jsonString = jsonObject.toString()
 
@@ -231,7 +229,7 @@ class veryficationCode : AppCompatActivity()
                 }
             }
 
-            catch (e:java.lang.Exception)
+            catch (e:Exception)
             {
                 runOnUiThread {
 
@@ -257,9 +255,7 @@ class veryficationCode : AppCompatActivity()
         val button = findViewById<Button>(R.id.signin)
 
 
-        val getToken = tokenFile
-
-        val hashtok = getToken.token
+        val token = tokenFile.token
 
 
         val retrofit = Retrofit.Builder().baseUrl("https://backend.example/").build()
@@ -271,7 +267,7 @@ class veryficationCode : AppCompatActivity()
         // and token.
         jsonObject.put("mobile",mobile)
         jsonObject.put("uid",uid)
-        jsonObject.put("token",hashtok)
+        jsonObject.put("token",token)
 
         val jsonString = jsonObject.toString()
 
@@ -381,7 +377,7 @@ class veryficationCode : AppCompatActivity()
                 }
             }
 
-            catch (e:java.lang.Exception)
+            catch (e:Exception)
             {
                 runOnUiThread {
 
