@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
                 val retrofit = Retrofit.Builder()
                     .baseUrl("https://app-server.example/")
                     .build()
-                val call = retrofit.create(APIServices::class.java)
+                val service = retrofit.create(APIServices::class.java)
                 val jsonObject = JSONObject()
                 jsonObject.put("username", userName.text)
                 jsonObject.put("password", password.text)
@@ -82,16 +82,16 @@ class MainActivity : AppCompatActivity() {
                     // the catch, which re-enables the button.
                     try {
                         val response: retrofit2.Response<ResponseBody> =
-                            call.loginResponse(requestBody)
+                            service.loginResponse(requestBody)
 
                         withContext(Dispatchers.IO) {
 
                             if (response.isSuccessful) {
                                 val responseBody = response.body()
-                                val jsonObject =
+                                val jsonElement =
                                     JsonParser.parseString(responseBody?.string())
                                 val data =
-                                    Gson().fromJson(jsonObject, loginResponse::class.java)
+                                    Gson().fromJson(jsonElement, loginResponse::class.java)
 
                                 // The server reports success as the string "true", not a boolean.
                                 if (data.status == "true") {

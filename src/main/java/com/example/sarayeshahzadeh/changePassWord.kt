@@ -178,7 +178,7 @@ class changePassWord : AppCompatActivity() {
                 if(firPassword.toString() == secPassword.toString()){
                     val token = tokenFile.token
 
-                    val data =
+                    val service =
                         Retrofit.Builder().baseUrl("https://shop.example/").build()
                             .create(
                                 APIServices::class.java
@@ -193,23 +193,23 @@ class changePassWord : AppCompatActivity() {
                         put("uid",uid)
                         put("token",token)
                     }
-                    val bd = jsonObject.toString()
+                    val jsonString = jsonObject.toString()
                     val requestBody: RequestBody =
-                        bd.toRequestBody("application/json".toMediaTypeOrNull())
+                        jsonString.toRequestBody("application/json".toMediaTypeOrNull())
 
                     // The network call runs off the main thread. Button state changes are
                     // therefore posted back with runOnUiThread.
                     CoroutineScope(Dispatchers.IO).launch {
                         try {
-                            val response: Response<ResponseBody> = data.changePasswordResponse(requestBody)
+                            val response: Response<ResponseBody> = service.changePasswordResponse(requestBody)
                             withContext(Dispatchers.IO) {
                                 if (response.isSuccessful) {
                                     val responseBody = response.body()
                                     // OkHttp's string() reads and closes the body, so it can be
                                     // consumed only once.
                                     val json = responseBody?.string()
-                                    val jsObject = JsonParser.parseString(json)
-                                    val infoForm = Gson().fromJson(jsObject,changePasswordResponse::class.java)
+                                    val jsonElement = JsonParser.parseString(json)
+                                    val infoForm = Gson().fromJson(jsonElement,changePasswordResponse::class.java)
 
                                     // The server's status is compared as the text "true", not as a
                                     // boolean.

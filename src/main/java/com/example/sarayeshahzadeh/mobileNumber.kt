@@ -69,30 +69,30 @@ class mobileNumber : AppCompatActivity() {
 
                 // The request runs on the IO dispatcher, and the reply is handled on Main because
                 // it updates views and shows a Snackbar.
-                val response = CoroutineScope(Dispatchers.IO).launch {
+                CoroutineScope(Dispatchers.IO).launch {
 
                     try {
-                        val events = retrofit.loginWithOtpResponse(requestBody)
+                        val response = retrofit.loginWithOtpResponse(requestBody)
                         withContext(Dispatchers.Main) {
-                            if (events.isSuccessful) {
-                                val response: ResponseBody? = events.body()
+                            if (response.isSuccessful) {
+                                val responseBody: ResponseBody? = response.body()
 
-                                val jsonParser: JsonElement =
-                                    JsonParser.parseString(response?.string())
+                                val jsonElement: JsonElement =
+                                    JsonParser.parseString(responseBody?.string())
 
-                                val jsonObject: loginWithOtpResponse = Gson().fromJson(
-                                    jsonParser,
+                                val otpResponse: loginWithOtpResponse = Gson().fromJson(
+                                    jsonElement,
                                     loginWithOtpResponse::class.java
                                 )
 
                                 // Only the exact string "true" counts as success; any other status
                                 // is treated as a rejection and the server's message is shown.
-                                if (jsonObject.status == "true") {
+                                if (otpResponse.status == "true") {
 
-                                    showSnackBar(jsonObject.message)
+                                    showSnackBar(otpResponse.message)
                                     // hasUser is passed on unchanged for the password screen to
                                     // act on.
-                                    goToPassPage(mobileNumber.text.toString(), jsonObject.hasUser)
+                                    goToPassPage(mobileNumber.text.toString(), otpResponse.hasUser)
                                     runOnUiThread {
                                         button.isEnabled = true
                                         button.isClickable = true
@@ -104,7 +104,7 @@ class mobileNumber : AppCompatActivity() {
                                         button.isEnabled = true
                                         button.isClickable = true
                                     }
-                                    showSnackBar(jsonObject.message)
+                                    showSnackBar(otpResponse.message)
                                 }
 
 

@@ -211,11 +211,11 @@ class recoveryAccountPage : AppCompatActivity()
 
         // These are declared outside the click listener, but every check on each click sets its
         // flag again, so no result carries over from an earlier click.
-        var reOnPer = false
-        var reTwPer = false
-        var reTrPer = false
-        var reFoPer = false
-        var moNuPer = false
+        var recoverOneValid = false
+        var recoverTwoValid = false
+        var recoverTreeValid = false
+        var recoverFourValid = false
+        var mobileNumberValid = false
 
         submitButton.setOnClickListener {
             val recoverOneText = recoverOne.text
@@ -227,74 +227,74 @@ class recoveryAccountPage : AppCompatActivity()
             if (recoverOneText == null)
             {
                 showSnackBar("کد بازیابی خود را وارد کنید")
-                reOnPer = false
+                recoverOneValid = false
             } else {
                 if (recoverOneText.length == 6)
                 {
-                    reOnPer = true
+                    recoverOneValid = true
                 } else {
                     showSnackBar("کد بازیابی هر بخش باید شامل شش حرف انگلیسی باشد")
-                    reOnPer = false
+                    recoverOneValid = false
                 }
             }
 
             if (recoverTwoText == null)
             {
                 showSnackBar("کد بازیابی خود را وارد کنید")
-                reTwPer = false
+                recoverTwoValid = false
             } else {
                 if (recoverTwoText.length == 6)
                 {
-                    reTwPer = true
+                    recoverTwoValid = true
                 } else {
                     showSnackBar("کد بازیابی هر بخش باید شامل شش حرف انگلیسی باشد")
-                    reTwPer = false
+                    recoverTwoValid = false
                 }
             }
             if (recoverTreeText == null)
             {
                 showSnackBar("کد بازیابی خود را وارد کنید")
-                reTrPer = false
+                recoverTreeValid = false
             } else {
                 if (recoverTreeText.length == 6)
                 {
-                    reTrPer = true
+                    recoverTreeValid = true
                 } else {
                     showSnackBar("کد بازیابی هر بخش باید شامل شش حرف انگلیسی باشد")
-                    reTrPer = false
+                    recoverTreeValid = false
                 }
             }
             if (recoverFourText == null)
             {
                 showSnackBar("کد بازیابی خود را وارد کنید")
-                reFoPer = false
+                recoverFourValid = false
             } else {
                 if (recoverFourText.length == 6)
                 {
-                    reFoPer = true
+                    recoverFourValid = true
                 } else {
                     showSnackBar("کد بازیابی هر بخش باید شامل شش حرف انگلیسی باشد")
-                    reFoPer = false
+                    recoverFourValid = false
                 }
             }
 
             if (usernameText == null)
             {
                 showSnackBar("شماره موبایل خود را وارد کنید")
-                moNuPer = false
+                mobileNumberValid = false
             } else {
                 // Only the length is checked: the number must be exactly 11 characters.
                 if (usernameText.length == 11)
                 {
-                    moNuPer = true
+                    mobileNumberValid = true
                 } else {
                     showSnackBar("شماره موبایل باید یازده رقم باشد")
-                    moNuPer = false
+                    mobileNumberValid = false
                 }
             }
 
             // The request is sent only when all four groups and the mobile number pass.
-            if (reOnPer && reTwPer && reTrPer && reFoPer && moNuPer)
+            if (recoverOneValid && recoverTwoValid && recoverTreeValid && recoverFourValid && mobileNumberValid)
             {
                 // The button stays disabled while the request is in flight, to stop duplicate
                 // submits. Every failure path below enables it again.
@@ -324,8 +324,8 @@ class recoveryAccountPage : AppCompatActivity()
                             if (result.isSuccessful) {
                                 val myResponse: ResponseBody? = result.body()
                                 val jsonString = myResponse?.string()
-                                val jsonObject = JsonParser.parseString(jsonString)
-                                val returnValue = Gson().fromJson(jsonObject, recoveryResponse::class.java)
+                                val jsonElement = JsonParser.parseString(jsonString)
+                                val returnValue = Gson().fromJson(jsonElement, recoveryResponse::class.java)
                                 // The server reports success as the string "true", not as a
                                 // boolean.
                                 if (returnValue.status == "true")

@@ -113,14 +113,14 @@ class register : AppCompatActivity() {
                 regist.isClickable = false
             }
 
-            val input1 =
+            val password =
                 "${digit1Input.text}${digit2Input.text}${digit3Input.text}${digit4Input.text}${digit5Input.text}${digit6Input.text}"
             // Six characters always fit in an Int (at most 999999). The parsed value is thrown
             // away, so the call only detects non-numeric text: "12a456" throws, shows the dialog
             // and sends nothing.
-            if (input1.length == 6) {
+            if (password.length == 6) {
                 try {
-                    input1.toInt()
+                    password.toInt()
                 } catch (e: NumberFormatException) {
                     dialog("خطا", "ورودی نامعتبر")
                     runOnUiThread {
@@ -129,14 +129,14 @@ class register : AppCompatActivity() {
                     }
                     return@setOnClickListener
                 }
-            } else if (input1.length != 6) {
+            } else if (password.length != 6) {
                 dialog("خطا", "ورودی باید شش رقم باشد")
             }
-            val input2 =
+            val passwordConfirm =
                 "${digit1InputTwo.text}${digit2InputTwo.text}${digit3InputTwo.text}${digit4InputTwo.text}${digit5InputTwo.text}${digit6InputTwo.text}"
-            if (input2.length == 6) {
+            if (passwordConfirm.length == 6) {
                 try {
-                    input2.toInt()
+                    passwordConfirm.toInt()
 
                 } catch (e: NumberFormatException) {
                     dialog("خطا", "ورودی نامعتبر")
@@ -146,18 +146,17 @@ class register : AppCompatActivity() {
                     }
                     return@setOnClickListener
                 }
-            } else if (input2.length != 6) {
+            } else if (passwordConfirm.length != 6) {
                 dialog("خطا", "ورودی باید شش رقم باشد")
             }
             var isDigitOneChecked = false
             var isDigitTwoChecked = false
-            if (input2 == null) {
+            if (passwordConfirm == null) {
                 showSnackBar("لطفا تکرار رمز عبور خود را وارد کنید")
             } else {
                 // Spaces are stripped before the length check, so "12 456" counts as five
                 // characters and fails.
-                val re = " "
-                val digitTwo = input2.replace(re, "")
+                val digitTwo = passwordConfirm.replace(" ", "")
                 if (digitTwo.length >= 6) {
                     isDigitTwoChecked = true
                 } else {
@@ -169,11 +168,10 @@ class register : AppCompatActivity() {
                 }
             }
 
-            if (input1 == null) {
+            if (password == null) {
                 showSnackBar("لطفا رمز عبور خود را وارد کنید")
             } else {
-                val spa = " "
-                val digitOne = input1.replace(spa, "")
+                val digitOne = password.replace(" ", "")
                 if (digitOne.length >= 6) {
                     isDigitOneChecked = true
                 } else {
@@ -187,9 +185,8 @@ class register : AppCompatActivity() {
             // The request is only built when both entries pass the length check and are exactly
             // equal.
             if (isDigitOneChecked && isDigitTwoChecked) {
-                if (input1 == input2) {
-                    val accessToStr = tokenFile.token
-                    val specialPhoneNumber = phoneNumber
+                if (password == passwordConfirm) {
+                    val token = tokenFile.token
                     val retrofit = Retrofit.Builder()
                         .baseUrl("https://backend.example/")
                         .build()
@@ -198,10 +195,10 @@ class register : AppCompatActivity() {
                     val jsonObject = JSONObject()
                     // If the "mobile" extra was absent, phoneNumber is null, and toString() sends
                     // the text "null".
-                    jsonObject.put("mobile", specialPhoneNumber.toString())
-                    jsonObject.put("password", input1)
-                    jsonObject.put("passwordConfirm", input2)
-                    jsonObject.put("token", accessToStr)
+                    jsonObject.put("mobile", phoneNumber.toString())
+                    jsonObject.put("password", password)
+                    jsonObject.put("passwordConfirm", passwordConfirm)
+                    jsonObject.put("token", token)
                     val jsonString = jsonObject.toString()
                     val registPass =
                         jsonString.toRequestBody("application/json".toMediaTypeOrNull())
@@ -218,32 +215,32 @@ class register : AppCompatActivity() {
                                     // An empty body passes null to parseString. Any parse or
                                     // mapping exception lands in the catch below and re-enables
                                     // the button.
-                                    val originResponse: JsonElement =
+                                    val jsonElement: JsonElement =
                                         JsonParser.parseString(responseBody?.string())
                                     val gson = Gson()
-                                    val jsonBody =
-                                        gson.fromJson(originResponse, registerResponse::class.java)
+                                    val registration =
+                                        gson.fromJson(jsonElement, registerResponse::class.java)
                                     // The status is compared as the string "true", not as a
                                     // boolean.
-                                    if (jsonBody.status == "true") {
-                                        showSnackBar(jsonBody.message)
-                                        val jsonData: String = "{'hash':'" + jsonBody.hash + "','uid':'" + jsonBody.uid + "'}"
+                                    if (registration.status == "true") {
+                                        showSnackBar(registration.message)
+                                        val jsonData: String = "{'hash':'" + registration.hash + "','uid':'" + registration.uid + "'}"
                                         val file = File(this@register.cacheDir, "loginDetails.txt")
                                         // FileOutputStream truncates the file, so each successful
                                         // registration replaces the previous hash and uid.
-                                        val fileWriteying = FileOutputStream(file)
-                                        fileWriteying.write(jsonData.toByteArray())
-                                        fileWriteying.close()
+                                        val stream = FileOutputStream(file)
+                                        stream.write(jsonData.toByteArray())
+                                        stream.close()
                                         // The recover code from the response is handed on as an
                                         // extra. No verification step happens here.
-                                        goToRecoverPage(jsonBody.recoverCode)
+                                        goToRecoverPage(registration.recoverCode)
 
                                     } else {
                                         runOnUiThread {
                                             regist.isEnabled = true
                                             regist.isClickable = true
                                         }
-                                        showSnackBar(jsonBody.message)
+                                        showSnackBar(registration.message)
 
                                     }
                                 } else {

@@ -172,8 +172,8 @@ class veryficationCode : AppCompatActivity()
 
                     if (response.isSuccessful)
                     {
-                        val jsonObject = JsonParser.parseString(response.body()?.string())
-                        val anlysisData = Gson().fromJson(jsonObject, checkVerifyResponse::class.java)
+                        val jsonElement = JsonParser.parseString(response.body()?.string())
+                        val anlysisData = Gson().fromJson(jsonElement, checkVerifyResponse::class.java)
 
 
                         // The server signals success with the string "true", not a JSON boolean.
@@ -286,8 +286,8 @@ class veryficationCode : AppCompatActivity()
 
                     if (response.isSuccessful)
                     {
-                        val jsonObject = JsonParser.parseString(response.body()?.string())
-                        val anlysisData = Gson().fromJson(jsonObject, creSendResponse::class.java)
+                        val jsonElement = JsonParser.parseString(response.body()?.string())
+                        val anlysisData = Gson().fromJson(jsonElement, creSendResponse::class.java)
 
 
                         if (anlysisData.status == "true")
