@@ -115,13 +115,13 @@ class addNewCard : AppCompatActivity() {
                                     if (response.isSuccessful) {
                                         val responseBody = response.body()
                                         val jsonElement = JsonParser.parseString(responseBody?.string())
-                                        val getCardNameResponse: getCardNameResponse = Gson().fromJson(jsonElement, getCardNameResponse::class.java)
-                                        if (getCardNameResponse.status == "true"){
+                                        val cardNameResponse: getCardNameResponse = Gson().fromJson(jsonElement, getCardNameResponse::class.java)
+                                        if (cardNameResponse.status == "true"){
                                             runOnUiThread {
-                                                cardName.text = getCardNameResponse.name
+                                                cardName.text = cardNameResponse.name
                                             }
                                         } else {
-                                             dialog("خطا", getCardNameResponse.message)
+                                             dialog("خطا", cardNameResponse.message)
                                         }
                                     } else {
                                         dialog("خطا","دقایقی دیگر مجدد تلاش کنید")

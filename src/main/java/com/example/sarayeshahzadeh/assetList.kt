@@ -146,18 +146,18 @@ class assetList : AppCompatActivity() {
         var result = ""
         var index = 0
         while (index < length) {
-            var charList = persianStr[index]
-            if (charList == '0') charList = '۰'
-            if (charList == '1') charList = '۱'
-            if (charList == '2') charList = '۲'
-            if (charList == '3') charList = '۳'
-            if (charList == '4') charList = '۴'
-            if (charList == '5') charList = '۵'
-            if (charList == '6') charList = '۶'
-            if (charList == '7') charList = '۷'
-            if (charList == '8') charList = '۸'
-            if (charList == '9') charList = '۹'
-            result += charList
+            var character = persianStr[index]
+            if (character == '0') character = '۰'
+            if (character == '1') character = '۱'
+            if (character == '2') character = '۲'
+            if (character == '3') character = '۳'
+            if (character == '4') character = '۴'
+            if (character == '5') character = '۵'
+            if (character == '6') character = '۶'
+            if (character == '7') character = '۷'
+            if (character == '8') character = '۸'
+            if (character == '9') character = '۹'
+            result += character
             index++
         }
         return result
