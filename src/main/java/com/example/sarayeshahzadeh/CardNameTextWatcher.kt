@@ -1,6 +1,5 @@
 package com.example.sarayeshahzadeh
 
-import android.content.pm.PackageManager
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View

@@ -1,6 +1,5 @@
 package com.example.sarayeshahzadeh
 
-import android.content.pm.PackageManager
 import android.os.Bundle
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog

@@ -1,7 +1,6 @@
 package com.example.sarayeshahzadeh
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
